@@ -1,0 +1,15 @@
+/**
+ * 三数组
+ */
+public final class IntTriple {
+
+    /**
+     * 类的实例化
+     *
+     * @param x     数据
+     * @param y     数据
+     * @param count 数据
+     */
+    public IntTriple(int x, int y, int count) {
+    }
+}

@@ -1,0 +1,568 @@
+import java.util.Vector;
+
+public final class RoundController {
+    private Wall wall;
+    private TextBuffer[] seats;
+    public AiPlayer state;
+    public String statusText;
+    public boolean firstTurn = true;
+    public Vector discards = null;
+    public int points = 0;
+    public int altPoints = 0;
+    public int step = 0;
+    public int bestCount = 0;
+    private int tick = 0;
+    public int chosenIndex = 4;
+    public int savedU = 0;
+    public int[][] counts = new int[4][6];
+    public boolean[] chosenFlags = new boolean[5];
+    public static boolean scoredR = false;
+    public static boolean scoredS = false;
+    public static int lastSide = 0;
+    public static int lastScore = 0;
+    private volatile Thread thread = null;
+
+    public RoundController(TextBuffer[] seats, Wall wall) {
+        this.seats = seats;
+        this.wall = wall;
+        this.discards = new Vector();
+        this.state = new AiPlayer(seats);
+        this.reset();
+    }
+
+    public final void advance() {
+        if (state.kindMarker == 0) {
+            wall.shuffle();
+            state.kindMarker = 1;
+        } else if (state.kindMarker == 1) {
+            // Deal one tile to each seat every other tick
+            if (step < 25 && tick % 2 == 0) {
+                for (int seat = 0; seat < 4; seat++) {
+                    Tile le = (Tile) wall.tiles.elementAt(seat + (step << 2));
+                    Tile le2 = le.copy();
+                    seats[seat].lines.addElement(le2);
+                    if (le.value == state.currentWind) {
+                        counts[seat][le.suit]++;
+                    } else if (le.value == 15) {
+                        counts[seat][4]++;
+                    } else if (le.value == 16) {
+                        counts[seat][5]++;
+                    }
+
+                    if (seat == 0) {
+                        boolean found = false;
+
+                        for (int kind = 0; kind < 6; kind++) {
+                            if (kind < 4 && counts[seat][kind] > bestCount) {
+                                statusText = "确认花色";
+                                chosenIndex = kind;
+                                chosenFlags[kind] = true;
+                                savedU = state.honorGroup;
+                                state.honorGroup = kind;
+                                found = true;
+                            } else if (kind == 4 && counts[seat][kind] >= bestCount &&
+                                    counts[seat][kind] == 2 && state.honorGroup != 4) {
+                                statusText = "确认花色";
+                                chosenIndex = 4;
+                                chosenFlags[4] = true;
+                                savedU = state.honorGroup;
+                                state.honorGroup = 4;
+                                found = true;
+                            }
+                        }
+
+                        if (found) {
+                            state.kindMarker = 10;
+                            if (step == 24) {
+                                state.honorGroup = savedU;
+                            }
+                        }
+                    } else {
+                        for (int suit = 0; suit < 4; suit++) {
+                            if (seat != 0 && le.value == state.currentWind &&
+                                    counts[seat][suit] > bestCount) {
+                                bestCount = counts[seat][suit];
+                                state.honorGroup = suit;
+                                state.kindMarker = 1;
+
+                                for (int s = 0; s < 4; s++) {
+                                    state.pendingTiles[s].removeAllElements();
+                                }
+
+                                for (int s = 0; s < bestCount; s++) {
+                                    Tile temp = le.copy();
+                                    state.pendingTiles[seat].addElement(temp);
+                                }
+
+                                if (firstTurn) {
+                                    state.dealer = seat;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                rankTiles(0);
+                sortTiles(seats[0].lines);
+                step++;
+            }
+
+            tick++;
+            if (step == 25) {
+                for (int seat = 0; seat < 4; seat++) {
+                    state.pendingTiles[seat].removeAllElements();
+                }
+
+                // The last eight tiles of the wall go to the dealer
+                for (int seat = 100; seat < 108; seat++) {
+                    Tile le = (Tile) wall.tiles.elementAt(seat);
+                    Tile le2 = le.copy();
+                    seats[state.dealer].lines.addElement(le2);
+                }
+
+                for (int seat = 0; seat < 4; seat++) {
+                    rankTiles(seat);
+                    sortTiles(seats[seat].lines);
+                    System.out.println("rrrrrrrrr" + seat);
+                    System.out.println("ppppppppppp" + seat);
+                    collectInto(seats[seat]);
+                }
+
+                if (state.dealer != 0) {
+                    state.kindMarker = 2;
+                } else if (state.dealer == 0) {
+                    state.kindMarker = 3;
+                }
+            }
+        } else if (state.kindMarker == 2) {
+            claimTiles();
+        } else if (state.kindMarker == 4) {
+            if (state.turn == 0) {
+                state.kindMarker = 5;
+            } else {
+                state.takeTurn();
+            }
+
+            if (state.phase == 4) {
+                state.kindMarker = 7;
+            }
+        } else if (state.kindMarker == 7) {
+            state.chowCount = 0;
+            state.pungCount = 0;
+            state.minScore = 0;
+
+            for (int i = 0; i < 11; i++) {
+                state.sequenceCounts[i] = 0;
+            }
+
+            if (state.bestSeat == 0 || state.bestSeat == 2) {
+                points += state.totalScore;
+            } else if (state.bestSeat == 1 || state.bestSeat == 3) {
+                altPoints += state.totalScore;
+            }
+
+            state.phase = 0;
+            state.turn = state.bestSeat;
+            state.totalScore = 0;
+            state.kindMarker = 6;
+        }
+    }
+
+    public final void addScore() {
+        int score = AiPlayer.scoreTiles(discards);
+        int total = 0;
+
+        if (state.meldType == 0) {
+            total = score * 2;
+        } else if (state.meldType == 1) {
+            total = score * 2 * 2;
+        } else if (state.meldType == 2) {
+            total = score * 2;
+
+            for (int k = 0; k < state.focusRank; k++) {
+                total *= 2;
+            }
+        }
+
+        if (state.bestSeat == 0 || state.bestSeat == 2) {
+            points += total;
+        } else if (state.bestSeat == 1 || state.bestSeat == 3) {
+            altPoints += total;
+        }
+    }
+
+    // Applies the round's score to the team levels and moves the dealer on
+    public final void advanceTurn() {
+        int score = 0;
+        int side = 0;
+
+        if (state.dealer != 0 && state.dealer != 2) {
+            score = points;
+            side = 0;
+            lastSide = 0;
+        } else if (state.dealer != 1 && state.dealer != 3) {
+            score = altPoints;
+            side = 1;
+            lastSide = 1;
+        }
+
+        lastScore = score;
+
+        if (score == 0) {
+            if (side == 0) {
+                state.secondaryWind += 3;
+                scoredS = true;
+            } else {
+                state.primaryWind += 3;
+                scoredR = true;
+            }
+
+            state.dealer = (state.dealer + 2) % 4;
+        } else if (score > 0 && score < 40) {
+            if (side == 0) {
+                state.secondaryWind += 2;
+                scoredS = true;
+            } else {
+                state.primaryWind += 2;
+                scoredR = true;
+            }
+
+            state.dealer = (state.dealer + 2) % 4;
+        } else if (score >= 40 && score < 80) {
+            if (side == 0) {
+                state.secondaryWind++;
+                scoredS = true;
+            } else {
+                state.primaryWind++;
+                scoredR = true;
+            }
+
+            state.dealer = (state.dealer + 2) % 4;
+        } else if (score >= 80 && score < 120) {
+            state.dealer = (state.dealer + 1) % 4;
+        } else if (score >= 120) {
+            int diff = (score - 80) / 40;
+
+            if (side == 0) {
+                state.primaryWind += diff;
+                scoredR = true;
+            } else if (side == 1) {
+                state.secondaryWind += diff;
+                scoredS = true;
+            }
+
+            state.dealer = (state.dealer + 1) % 4;
+        }
+
+        if (state.secondaryWind > 15) {
+            state.secondaryWind -= 14;
+        }
+
+        if (state.primaryWind > 15) {
+            state.primaryWind -= 14;
+        }
+    }
+
+    public final void rankTiles(int seat) {
+        int size = seats[seat].lines.size();
+
+        for (int i = 0; i < size; i++) {
+            Tile le = (Tile) seats[seat].lines.elementAt(i);
+
+            if (le.suit == state.honorGroup && le.suit != 4) {
+                le.rank = 1;
+                if (le.value == state.currentWind) {
+                    le.sortKey = le.value + 60;
+                } else {
+                    le.sortKey = le.value + 20;
+                }
+            } else if (le.suit != state.honorGroup && le.suit != 4) {
+                if (le.value == state.currentWind) {
+                    le.rank = 1;
+                    le.sortKey = le.value + 40;
+                } else {
+                    le.rank = 0;
+                    le.sortKey = le.value;
+                }
+            } else if (le.suit == 4) {
+                le.rank = 1;
+                if (le.value == 15) {
+                    le.sortKey = 80;
+                } else if (le.value == 16) {
+                    le.sortKey = 100;
+                }
+            }
+        }
+    }
+
+    public final void sortTiles(Vector vector) {
+        int size = vector.size();
+
+        for (int i = size - 1; i > 0; i--) {
+            for (int j = 0; j < i; j++) {
+                Tile a = (Tile) vector.elementAt(j);
+                Tile b = (Tile) vector.elementAt(j + 1);
+
+                if (a.rank > b.rank) {
+                    swapAt(null, vector, j);
+                } else if (a.rank == b.rank) {
+                    if (a.rank == 0) {
+                        if (a.suit > b.suit) {
+                            swapAt(null, vector, j);
+                        } else if (a.suit == b.suit && a.sortKey > b.sortKey) {
+                            swapAt(null, vector, j);
+                        }
+                    } else if (a.rank == 1) {
+                        if (a.sortKey > b.sortKey) {
+                            swapAt(null, vector, j);
+                        } else if (a.sortKey == b.sortKey && a.suit > b.suit) {
+                            swapAt(null, vector, j);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void swapAt(Object context, Vector vector, int atIndex) {
+        Object data = vector.elementAt(atIndex);
+        vector.removeElementAt(atIndex);
+        vector.insertElementAt(data, atIndex + 1);
+    }
+
+    public final void collectInto(TextBuffer TextBuffer) {
+        int size = TextBuffer.lines.size();
+        TextBuffer.resetCounters();
+
+        for (int i = 0; i < size; i++) {
+            Tile le = (Tile) TextBuffer.lines.elementAt(i);
+
+            if (le.suit == 4 || le.value == state.currentWind) {
+                if (le.suit == 4) {
+                    TextBuffer.queues[state.honorGroup].addElement(le);
+                    if (le.value == 15) {
+                        TextBuffer.counters[state.honorGroup][18]++;
+                    } else if (le.value == 16) {
+                        TextBuffer.counters[state.honorGroup][19]++;
+                    }
+                } else if (le.value == state.currentWind) {
+                    TextBuffer.queues[state.honorGroup].addElement(le);
+                    if (le.suit != state.honorGroup) {
+                        TextBuffer.counters[state.honorGroup][13 + le.suit]++;
+                    } else {
+                        TextBuffer.counters[state.honorGroup][17]++;
+                    }
+                }
+            } else {
+                TextBuffer.queues[le.suit].addElement(le);
+                TextBuffer.counters[le.suit][le.value - 2]++;
+            }
+        }
+
+        TextBuffer.lines.removeAllElements();
+    }
+
+    // Marks eight tiles of the dealer's hand, shortest suits first, then commits them
+    public final void claimTiles() {
+        if (seats[state.dealer].enabled) {
+            int size = 0;
+            Vector[] arr = state.seats[state.dealer].queues;
+            Vector suitQueue = new Vector();
+
+            for (int s = 0; s < 5; s++) {
+                int[] entry = new int[2];
+                entry[0] = arr[s].size();
+                entry[1] = s;
+                suitQueue.addElement(entry);
+            }
+
+            int i;
+
+            for (i = 4; i > 0; i--) {
+                for (int j = 0; j < i; j++) {
+                    int[] cur = (int[]) suitQueue.elementAt(j);
+                    int[] next = (int[]) suitQueue.elementAt(j + 1);
+
+                    if (cur[0] > next[0]) {
+                        int[] tmp = (int[]) suitQueue.elementAt(j);
+                        suitQueue.removeElementAt(j);
+                        suitQueue.insertElementAt(tmp, j + 1);
+                    }
+                }
+            }
+
+            i = 0;
+
+            outer:
+            for (int pass = 0; pass < 3; pass++) {
+                for (int s = 0; s < 5; s++) {
+                    int[] cur = (int[]) suitQueue.elementAt(s);
+
+                    if (cur[1] != 4 && cur[1] != state.honorGroup && pass == 0 ||
+                            cur[1] != 4 && cur[1] == state.honorGroup && pass == 1) {
+                        Vector suitTiles = arr[cur[1]];
+                        size = suitTiles.size();
+
+                        for (int rule = 0; rule < 4; rule++) {
+                            for (int t = 0; t < size; t++) {
+                                Tile le = (Tile) suitTiles.elementAt(t);
+
+                                if (rule == 0 && le.value != 5 && le.value != 10 &&
+                                        le.value < 13 && state.seats[state.dealer].counters[cur[1]][le.value - 2] == 1) {
+                                    le.selected = true;
+                                    i++;
+                                } else if (rule == 1 && le.value == 5 &&
+                                        state.seats[state.dealer].counters[cur[1]][le.value - 2] == 1) {
+                                    le.selected = true;
+                                    i++;
+                                } else if (rule == 2 && le.value != 10 && le.value < 13) {
+                                    if (state.seats[state.dealer].counters[cur[1]][le.value - 1] != 2 &&
+                                            state.seats[state.dealer].counters[cur[1]][le.value - 2] == 2) {
+                                        le.selected = true;
+                                        i++;
+                                    } else if (state.seats[state.dealer].counters[cur[1]][le.value - 1] == 2 &&
+                                            state.seats[state.dealer].counters[cur[1]][le.value - 2] == 2) {
+                                        t++;
+                                    } else if (state.seats[state.dealer].counters[cur[1]][le.value] == 2 &&
+                                            state.seats[state.dealer].counters[cur[1]][le.value - 2] == 2 &&
+                                            le.value + 1 == state.currentWind) {
+                                        t += 2;
+                                    }
+                                } else if (rule == 3 && state.seats[state.dealer].counters[cur[1]][le.value - 2] == 1) {
+                                    if (le.value == 13 && state.seats[state.dealer].counters[cur[1]][12] != 2) {
+                                        le.selected = true;
+                                        i++;
+                                    } else if (le.value == 10) {
+                                        le.selected = true;
+                                        i++;
+                                    }
+                                }
+
+                                if (i == 8) {
+                                    break outer;
+                                }
+                            }
+                        }
+                    } else if (pass == 2 && cur[1] != 4) {
+                        Vector suitTiles = arr[cur[1]];
+                        size = suitTiles.size();
+
+                        for (int t = 0; t < size; t++) {
+                            Tile le = (Tile) suitTiles.elementAt(t);
+                            le.selected = true;
+                            i++;
+
+                            if (i == 8) {
+                                break outer;
+                            }
+                        }
+                    }
+                }
+            }
+
+            commitSelection();
+        } else if (!seats[state.dealer].enabled) {
+            commitSelection();
+        }
+    }
+
+    private void commitSelection() {
+        Vector[] queues = seats[state.dealer].queues;
+        int selected = 0;
+
+        for (int s = 0; s < 5; s++) {
+            int size = queues[s].size();
+
+            for (int j = 0; j < size; j++) {
+                Tile le = (Tile) queues[s].elementAt(j);
+                if (le.selected) {
+                    selected++;
+                }
+            }
+        }
+
+        if (selected == 8) {
+            for (int s = 0; s < 5; s++) {
+                int size = queues[s].size();
+
+                for (int j = size - 1; j >= 0; j--) {
+                    Tile le = (Tile) queues[s].elementAt(j);
+                    if (le.selected) {
+                        state.removeTile(le, s, state.dealer);
+                        discards.addElement(le);
+                        queues[s].removeElementAt(j);
+                        state.turn = state.dealer;
+                        state.kindMarker = 4;
+
+                        if (firstTurn) {
+                            firstTurn = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setSelected(int index, boolean selected) {
+        int counter = 0;
+
+        for (int side = 0; side < 2; side++) {
+            for (int suit = 0; suit < 5; suit++) {
+                Vector vector = seats[0].queues[suit];
+
+                if (suit != state.honorGroup && side == 0 || suit == state.honorGroup && side == 1) {
+                    for (int t = 0; t < vector.size(); t++) {
+                        if (index == counter) {
+                            Tile le = (Tile) vector.elementAt(t);
+                            le.selected = selected;
+                        }
+                        counter++;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void reset() {
+        int s;
+
+        state.honorGroup = 4;
+        this.step = 0;
+        this.chosenIndex = 4;
+        this.bestCount = 0;
+        this.points = 0;
+        this.altPoints = 0;
+        this.discards.removeAllElements();
+        state.meldType = 0;
+        state.neededCount = 0;
+        state.focusSeat = 0;
+        state.focusRank = 0;
+        state.turn = 0;
+        state.phase = 0;
+        state.bestScore = 0;
+        state.bestSeat = 0;
+        state.totalScore = 0;
+        state.chowCount = 0;
+        state.pungCount = 0;
+        state.minScore = 0;
+
+        for (s = 0; s < 5; s++) {
+            this.chosenFlags[s] = false;
+        }
+
+        for (s = 0; s < 11; s++) {
+            state.sequenceCounts[s] = 0;
+        }
+
+        for (s = 0; s < 4; s++) {
+            state.pendingTiles[s].removeAllElements();
+        }
+
+        for (s = 0; s < 4; s++) {
+            for (int j = 0; j < 6; j++) {
+                counts[s][j] = 0;
+            }
+        }
+    }
+}
