@@ -3,6 +3,10 @@
  */
 public final class IntTriple {
 
+    public int x;
+    public int y;
+    public int count;
+
     /**
      * 类的实例化
      *
@@ -11,5 +15,8 @@ public final class IntTriple {
      * @param count 数据
      */
     public IntTriple(int x, int y, int count) {
+        this.x = x;
+        this.y = y;
+        this.count = count;
     }
 }

@@ -26,7 +26,7 @@ public final class RoundController {
         this.seats = seats;
         this.wall = wall;
         this.discards = new Vector();
-        this.state = new AiPlayer(seats);
+        this.state = wall.ai = new AiPlayer(seats);
         this.reset();
     }
 
@@ -41,11 +41,11 @@ public final class RoundController {
                     Tile le = (Tile) wall.tiles.elementAt(seat + (step << 2));
                     Tile le2 = le.copy();
                     seats[seat].lines.addElement(le2);
-                    if (le.value == state.currentWind) {
+                    if (le.rank == state.currentWind) {
                         counts[seat][le.suit]++;
-                    } else if (le.value == 15) {
+                    } else if (le.rank == 15) {
                         counts[seat][4]++;
-                    } else if (le.value == 16) {
+                    } else if (le.rank == 16) {
                         counts[seat][5]++;
                     }
 
@@ -79,7 +79,7 @@ public final class RoundController {
                         }
                     } else {
                         for (int suit = 0; suit < 4; suit++) {
-                            if (seat != 0 && le.value == state.currentWind &&
+                            if (seat != 0 && le.rank == state.currentWind &&
                                     counts[seat][suit] > bestCount) {
                                 bestCount = counts[seat][suit];
                                 state.honorGroup = suit;
@@ -148,8 +148,8 @@ public final class RoundController {
                 state.kindMarker = 7;
             }
         } else if (state.kindMarker == 7) {
-            state.chowCount = 0;
-            state.pungCount = 0;
+            state.singleMelds = 0;
+            state.pairMelds = 0;
             state.minScore = 0;
 
             for (int i = 0; i < 11; i++) {
@@ -271,26 +271,26 @@ public final class RoundController {
             Tile le = (Tile) seats[seat].lines.elementAt(i);
 
             if (le.suit == state.honorGroup && le.suit != 4) {
-                le.rank = 1;
-                if (le.value == state.currentWind) {
-                    le.sortKey = le.value + 60;
+                le.type = 1;
+                if (le.rank == state.currentWind) {
+                    le.slot = le.rank + 60;
                 } else {
-                    le.sortKey = le.value + 20;
+                    le.slot = le.rank + 20;
                 }
             } else if (le.suit != state.honorGroup && le.suit != 4) {
-                if (le.value == state.currentWind) {
-                    le.rank = 1;
-                    le.sortKey = le.value + 40;
+                if (le.rank == state.currentWind) {
+                    le.type = 1;
+                    le.slot = le.rank + 40;
                 } else {
-                    le.rank = 0;
-                    le.sortKey = le.value;
+                    le.type = 0;
+                    le.slot = le.rank;
                 }
             } else if (le.suit == 4) {
-                le.rank = 1;
-                if (le.value == 15) {
-                    le.sortKey = 80;
-                } else if (le.value == 16) {
-                    le.sortKey = 100;
+                le.type = 1;
+                if (le.rank == 15) {
+                    le.slot = 80;
+                } else if (le.rank == 16) {
+                    le.slot = 100;
                 }
             }
         }
@@ -304,19 +304,19 @@ public final class RoundController {
                 Tile a = (Tile) vector.elementAt(j);
                 Tile b = (Tile) vector.elementAt(j + 1);
 
-                if (a.rank > b.rank) {
+                if (a.type > b.type) {
                     swapAt(null, vector, j);
-                } else if (a.rank == b.rank) {
-                    if (a.rank == 0) {
+                } else if (a.type == b.type) {
+                    if (a.type == 0) {
                         if (a.suit > b.suit) {
                             swapAt(null, vector, j);
-                        } else if (a.suit == b.suit && a.sortKey > b.sortKey) {
+                        } else if (a.suit == b.suit && a.slot > b.slot) {
                             swapAt(null, vector, j);
                         }
-                    } else if (a.rank == 1) {
-                        if (a.sortKey > b.sortKey) {
+                    } else if (a.type == 1) {
+                        if (a.slot > b.slot) {
                             swapAt(null, vector, j);
-                        } else if (a.sortKey == b.sortKey && a.suit > b.suit) {
+                        } else if (a.slot == b.slot && a.suit > b.suit) {
                             swapAt(null, vector, j);
                         }
                     }
@@ -338,15 +338,15 @@ public final class RoundController {
         for (int i = 0; i < size; i++) {
             Tile le = (Tile) TextBuffer.lines.elementAt(i);
 
-            if (le.suit == 4 || le.value == state.currentWind) {
+            if (le.suit == 4 || le.rank == state.currentWind) {
                 if (le.suit == 4) {
                     TextBuffer.queues[state.honorGroup].addElement(le);
-                    if (le.value == 15) {
+                    if (le.rank == 15) {
                         TextBuffer.counters[state.honorGroup][18]++;
-                    } else if (le.value == 16) {
+                    } else if (le.rank == 16) {
                         TextBuffer.counters[state.honorGroup][19]++;
                     }
-                } else if (le.value == state.currentWind) {
+                } else if (le.rank == state.currentWind) {
                     TextBuffer.queues[state.honorGroup].addElement(le);
                     if (le.suit != state.honorGroup) {
                         TextBuffer.counters[state.honorGroup][13 + le.suit]++;
@@ -356,7 +356,7 @@ public final class RoundController {
                 }
             } else {
                 TextBuffer.queues[le.suit].addElement(le);
-                TextBuffer.counters[le.suit][le.value - 2]++;
+                TextBuffer.counters[le.suit][le.rank - 2]++;
             }
         }
 
@@ -408,32 +408,32 @@ public final class RoundController {
                             for (int t = 0; t < size; t++) {
                                 Tile le = (Tile) suitTiles.elementAt(t);
 
-                                if (rule == 0 && le.value != 5 && le.value != 10 &&
-                                        le.value < 13 && state.seats[state.dealer].counters[cur[1]][le.value - 2] == 1) {
+                                if (rule == 0 && le.rank != 5 && le.rank != 10 &&
+                                        le.rank < 13 && state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 1) {
                                     le.selected = true;
                                     i++;
-                                } else if (rule == 1 && le.value == 5 &&
-                                        state.seats[state.dealer].counters[cur[1]][le.value - 2] == 1) {
+                                } else if (rule == 1 && le.rank == 5 &&
+                                        state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 1) {
                                     le.selected = true;
                                     i++;
-                                } else if (rule == 2 && le.value != 10 && le.value < 13) {
-                                    if (state.seats[state.dealer].counters[cur[1]][le.value - 1] != 2 &&
-                                            state.seats[state.dealer].counters[cur[1]][le.value - 2] == 2) {
+                                } else if (rule == 2 && le.rank != 10 && le.rank < 13) {
+                                    if (state.seats[state.dealer].counters[cur[1]][le.rank - 1] != 2 &&
+                                            state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 2) {
                                         le.selected = true;
                                         i++;
-                                    } else if (state.seats[state.dealer].counters[cur[1]][le.value - 1] == 2 &&
-                                            state.seats[state.dealer].counters[cur[1]][le.value - 2] == 2) {
+                                    } else if (state.seats[state.dealer].counters[cur[1]][le.rank - 1] == 2 &&
+                                            state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 2) {
                                         t++;
-                                    } else if (state.seats[state.dealer].counters[cur[1]][le.value] == 2 &&
-                                            state.seats[state.dealer].counters[cur[1]][le.value - 2] == 2 &&
-                                            le.value + 1 == state.currentWind) {
+                                    } else if (state.seats[state.dealer].counters[cur[1]][le.rank] == 2 &&
+                                            state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 2 &&
+                                            le.rank + 1 == state.currentWind) {
                                         t += 2;
                                     }
-                                } else if (rule == 3 && state.seats[state.dealer].counters[cur[1]][le.value - 2] == 1) {
-                                    if (le.value == 13 && state.seats[state.dealer].counters[cur[1]][12] != 2) {
+                                } else if (rule == 3 && state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 1) {
+                                    if (le.rank == 13 && state.seats[state.dealer].counters[cur[1]][12] != 2) {
                                         le.selected = true;
                                         i++;
-                                    } else if (le.value == 10) {
+                                    } else if (le.rank == 10) {
                                         le.selected = true;
                                         i++;
                                     }
@@ -543,8 +543,8 @@ public final class RoundController {
         state.bestScore = 0;
         state.bestSeat = 0;
         state.totalScore = 0;
-        state.chowCount = 0;
-        state.pungCount = 0;
+        state.singleMelds = 0;
+        state.pairMelds = 0;
         state.minScore = 0;
 
         for (s = 0; s < 5; s++) {

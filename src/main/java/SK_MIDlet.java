@@ -18,6 +18,7 @@ public class SK_MIDlet extends MIDlet {
     }
 
     protected void startApp() {
+        showGame();
     }
 
     protected void pauseApp() {

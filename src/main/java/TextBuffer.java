@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class TextBuffer {
-    public Vector[] buckets;
+    public Vector[] queues;
     public int mode = 0;
-    public boolean secure = false;
-    public Vector index = null;
-    public int[][] weights;
+    public boolean enabled = false;
+    public Vector lines = null;
+    public int[][] counters;
 
     public TextBuffer(int m, boolean flag) {
-        buckets = new Vector[5];
-        weights = new int[5][20];
+        queues = new Vector[5];
+        counters = new int[5][20];
         mode = m;
-        secure = flag;
-        index = new Vector();
+        enabled = flag;
+        lines = new Vector();
         for (int i = 0; i < 5; i++) {
-            buckets[i] = new Vector();
+            queues[i] = new Vector();
         }
     }
 
@@ -25,17 +25,17 @@ public class TextBuffer {
     }
 
     public final void clearMoves() {
-        resetWeights();
-        index.removeAllElements();
+        resetCounters();
+        lines.removeAllElements();
         for (int i = 0; i < 5; i++) {
-            buckets[i].removeAllElements();
+            queues[i].removeAllElements();
         }
     }
 
-    public final void resetWeights() {
+    public final void resetCounters() {
         for (int b = 0; b < 5; b++) {
             for (int i = 0; i < 20; i++) {
-                weights[b][i] = 0;
+                counters[b][i] = 0;
             }
         }
     }
@@ -48,7 +48,7 @@ public class TextBuffer {
     public final int totalSize() {
         int total = 0;
         for (int i = 0; i < 5; i++) {
-            total += buckets[i].size();
+            total += queues[i].size();
         }
         return total;
     }
