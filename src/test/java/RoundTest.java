@@ -1,0 +1,206 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The round as RoundController and AiPlayer play it, on the game's own Tile, Wall and seats.
+ */
+public class RoundTest {
+
+    private final TextBuffer[] seats = new TextBuffer[]{
+            new TextBuffer(0, false), new TextBuffer(1, true), new TextBuffer(2, true), new TextBuffer(3, true)};
+    private final RoundController round = new RoundController(seats, new Wall());
+    private final AiPlayer state = round.state;
+
+    /**
+     * Deals a round as a continued game with the given dealer; the player passes every declaration.
+     */
+    private void deal(int dealer) {
+        round.firstTurn = false;
+        state.dealer = dealer;
+        state.updateWind();
+        state.kindMarker = 0;
+        while (state.kindMarker == 0 || state.kindMarker == 1 || state.kindMarker == 10) {
+            if (state.kindMarker == 10) {
+                state.honorGroup = round.savedU;
+                state.kindMarker = 1;
+            }
+            round.advance();
+        }
+    }
+
+    private static Tile tile(int suit, int rank) {
+        return new Tile(suit, rank);
+    }
+
+    private void give(int seat, Tile[] tiles) {
+        for (int i = 0; i < tiles.length; i++) {
+            seats[seat].lines.addElement(tiles[i]);
+        }
+        round.rankTiles(seat);
+        round.sortTiles(seats[seat].lines);
+        round.collectInto(seats[seat]);
+    }
+
+    private static void mark(TextBuffer seat, int suit, int rank) {
+        for (int s = 0; s < 5; s++) {
+            for (int i = 0; i < seat.queues[s].size(); i++) {
+                Tile tile = (Tile) seat.queues[s].elementAt(i);
+                if (tile.suit == suit && tile.rank == rank && !tile.marked) {
+                    tile.marked = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aComputerDealerTakesTheBottomAndBuriesEight() {
+        deal(1);
+        assertEquals(2, state.kindMarker);
+        assertEquals(25, seats[0].totalSize());
+        assertEquals(33, seats[1].totalSize());
+        assertEquals(25, seats[2].totalSize());
+        assertEquals(25, seats[3].totalSize());
+        round.advance();
+        assertEquals(25, seats[1].totalSize());
+        assertEquals(8, round.discards.size());
+        assertEquals(4, state.kindMarker);
+        assertEquals(1, state.turn);
+    }
+
+    @Test
+    public void thePlayerAsDealerBuriesTheEightCardsChosenBySetSelected() {
+        deal(0);
+        assertEquals(3, state.kindMarker);
+        Vector order = new Vector();
+        for (int side = 0; side < 2; side++) {
+            for (int suit = 0; suit < 5; suit++) {
+                if ((suit == state.honorGroup) == (side == 1)) {
+                    for (int i = 0; i < seats[0].queues[suit].size(); i++) {
+                        order.addElement(seats[0].queues[suit].elementAt(i));
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 7; i++) {
+            round.setSelected(i * 4, true);
+        }
+        round.claimTiles();
+        assertEquals(33, seats[0].totalSize());
+        assertEquals(3, state.kindMarker);
+        round.setSelected(30, true);
+        round.claimTiles();
+        assertEquals(25, seats[0].totalSize());
+        assertEquals(4, state.kindMarker);
+        assertEquals(0, state.turn);
+        for (int i = 0; i < 7; i++) {
+            assertTrue(round.discards.contains(order.elementAt(i * 4)));
+        }
+        assertTrue(round.discards.contains(order.elementAt(30)));
+    }
+
+    @Test
+    public void aWholeRoundEmptiesTheHandsAndCountsAllTwoHundredPoints() {
+        deal(1);
+        while (seats[0].totalSize() > 0) {
+            if (state.kindMarker == 5) {
+                state.takeTurn();
+            } else if (state.kindMarker == 6) {
+                for (int s = 0; s < 4; s++) {
+                    state.pendingTiles[s].removeAllElements();
+                }
+                state.kindMarker = 4;
+            } else {
+                round.advance();
+            }
+        }
+        while (state.kindMarker != 6) {
+            round.advance();
+        }
+        for (int s = 0; s < 4; s++) {
+            assertEquals(0, seats[s].totalSize());
+        }
+        assertEquals(200, round.points + round.altPoints + AiPlayer.scoreTiles(round.discards));
+    }
+
+    @Test
+    public void aFollowerMustPlayTheLedSuitWhileHoldingIt() {
+        state.honorGroup = 0;
+        state.currentWind = 2;
+        give(3, new Tile[]{tile(1, 6), tile(3, 4)});
+        give(0, new Tile[]{tile(1, 9), tile(2, 7)});
+        state.turn = 3;
+        mark(seats[3], 1, 6);
+        state.evaluateDiscard(seats[3]);
+        assertEquals(1, state.phase);
+        assertEquals(0, state.turn);
+
+        state.kindMarker = 5;
+        mark(seats[0], 2, 7);
+        state.evaluateDiscard(seats[0]);
+        assertEquals(5, state.kindMarker);
+        assertEquals(1, state.phase);
+        assertEquals(2, seats[0].totalSize());
+        assertFalse(((Tile) seats[0].queues[2].elementAt(0)).marked);
+
+        mark(seats[0], 1, 9);
+        state.evaluateDiscard(seats[0]);
+        assertEquals(4, state.kindMarker);
+        assertEquals(2, state.phase);
+        assertEquals(1, seats[0].totalSize());
+        assertEquals(0, state.bestSeat);
+    }
+
+    @Test
+    public void advanceTurnMovesLevelsAndDealerByTheAttackersPoints() {
+        // the player's team attacks (dealer 1): {points, our level, their level, next dealer}
+        int[][] bands = new int[][]{{0, 2, 5, 3}, {35, 2, 4, 3}, {75, 2, 3, 3}, {115, 2, 2, 2}, {165, 4, 2, 2}};
+        for (int i = 0; i < bands.length; i++) {
+            state.primaryWind = 2;
+            state.secondaryWind = 2;
+            state.dealer = 1;
+            round.points = bands[i][0];
+            round.altPoints = 200 - bands[i][0];
+            round.advanceTurn();
+            assertEquals(0, RoundController.lastSide);
+            assertEquals(bands[i][0], RoundController.lastScore);
+            assertEquals("our level at " + bands[i][0], bands[i][1], state.primaryWind);
+            assertEquals("their level at " + bands[i][0], bands[i][2], state.secondaryWind);
+            assertEquals("dealer at " + bands[i][0], bands[i][3], state.dealer);
+        }
+        // the other team attacks and our dealing team goes up past A
+        state.primaryWind = 14;
+        state.secondaryWind = 2;
+        state.dealer = 2;
+        round.altPoints = 20;
+        round.advanceTurn();
+        assertEquals(1, RoundController.lastSide);
+        assertEquals(2, state.primaryWind);
+        assertEquals(0, state.dealer);
+    }
+
+    @Test
+    public void addScoreDoublesTheBottomByTheLastTricksKind() {
+        round.discards.addElement(tile(1, 5));
+        round.discards.addElement(tile(2, 10));
+        round.discards.addElement(tile(3, 13));
+        round.discards.addElement(tile(0, 7));
+        state.bestSeat = 1;
+        state.meldType = 0;
+        round.addScore();
+        assertEquals(50, round.altPoints);
+        state.meldType = 1;
+        round.addScore();
+        assertEquals(150, round.altPoints);
+        state.bestSeat = 2;
+        state.meldType = 2;
+        state.focusRank = 3;
+        round.addScore();
+        assertEquals(400, round.points);
+    }
+}
