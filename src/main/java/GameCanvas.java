@@ -278,7 +278,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         round.rankTiles(0);
         round.sortTiles(seats[0].lines);
-        cursor = 0;
         state.kindMarker = 1;
     }
 

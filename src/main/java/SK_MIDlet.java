@@ -35,7 +35,9 @@ public class SK_MIDlet extends MIDlet {
     }
 
     public final void showGame() {
-        Display.getDisplay(this).setCurrent(game);
+        if (Display.getDisplay(this).getCurrent() != game) {
+            Display.getDisplay(this).setCurrent(game);
+        }
         game.refresh();
         if (game.ready) {
             game.player.resume();

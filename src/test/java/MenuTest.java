@@ -39,7 +39,9 @@ public class MenuTest {
         assertFalse(game.round.firstTurn);
         while (state.kindMarker == 1 || state.kindMarker == 10) {
             if (state.kindMarker == 10) {
-                Phone.press(Phone.RIGHT);
+                if (game.cursor == 0) {
+                    Phone.press(Phone.RIGHT);
+                }
                 Phone.press(Phone.SOFT);
             }
             game.tick();

@@ -114,7 +114,9 @@ public class TableTest {
         // later declarations are passed, and the trump stays
         while (state.kindMarker == 1 || state.kindMarker == 10) {
             if (state.kindMarker == 10) {
-                Phone.press(Phone.RIGHT);
+                if (game.cursor == 0) {
+                    Phone.press(Phone.RIGHT);
+                }
                 Phone.press(Phone.SOFT);
                 assertEquals(1, state.kindMarker);
             }
