@@ -26,4 +26,23 @@ public class StartTest {
             assertNotNull(ResourceList.PATHS[i], getClass().getResourceAsStream(ResourceList.PATHS[i]));
         }
     }
+
+    @Test
+    public void pausingStopsThePlayAndStartingAgainResumesIt() throws Exception {
+        GameCanvas game = Phone.start();
+        Phone.toMenu();
+        Phone.choose(0);
+        int step = game.round.step;
+        Thread.sleep(300);
+        assertEquals(step, game.round.step);
+
+        SK_MIDlet.instance.startApp();
+        Thread.sleep(600);
+        SK_MIDlet.instance.pauseApp();
+        Thread.sleep(100);
+        int resumed = game.round.step;
+        assertTrue(resumed >= step + 3);
+        Thread.sleep(300);
+        assertEquals(resumed, game.round.step);
+    }
 }
