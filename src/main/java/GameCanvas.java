@@ -40,9 +40,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final String HELP = "升级（拖拉机）\n四人两副牌，你（下方）和对家一队，对抗左右两家。\n"
             + "发牌时拿到本局级牌可以叫主，该花色成为主牌，大小王和级牌也是主牌；两张小王可叫无主。第一局叫主的人坐庄。\n"
             + "庄家拿最后八张底牌，再扣下八张。每一墩由上一墩的赢家先出，其余各家须跟同花色，没有才可垫牌或用主牌毙。\n"
-            + "5 算 5 分，10 和 K 算 10 分。闲家得分：0 分庄家升三级，40 分以下升两级，80 分以下升一级；"
-            + "80 分起闲家上台，120 分起每多 40 分闲家升一级。最后一墩赢家一方得底牌分，按最后一墩的牌型加倍。\n"
-            + "按键：左右移动，5 或确定键选牌，软键出牌或扣底；菜单用上下选择。";
+            + "5算5分，10和K算10分。闲家得分：0分庄家升三级，40分以下升两级，80分以下升一级；"
+            + "80分起闲家上台，120分起每多40分闲家升一级。最后一墩赢家一方得底牌分，按最后一墩的牌型加倍。\n"
+            + "按键：左右移动，5或确定键选牌，软键出牌或扣底；菜单用上下选择。";
 
     public boolean ready = false;
     public MusicPlayer player;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintTable(g, sprites);
         }
         if (notice != null) {
-            drawText(g, notice, boardX / 2, boardY - 118, 17, 0xFFFF00, 0);
+            drawText(g, notice, boardX / 2, marker == 12 ? boardY - 40 : boardY - 118, 17, 0xFFFF00, 0);
         }
     }
 
@@ -401,7 +401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(g, "主 " + SUITS[state.honorGroup] + rankName(state.currentWind), 120, 1, 20, 0xFFFFFF, 0);
         drawText(g, "庄 " + (state.dealer < 0 ? "-" : SEATS[state.dealer]), 2, 15, 20, 0xFFFFFF, 0);
         drawText(g, "闲家得分", 80, 15, 20, 0xFFFFFF, 0);
-        drawNumber(g, sprites, String.valueOf(state.dealer == 0 || state.dealer == 2 ? round.altPoints : round.points), 140, 15);
+        int attackers = state.dealer == 0 || state.dealer == 2 ? round.altPoints : round.points;
+        drawNumber(g, sprites, String.valueOf(state.kindMarker == 8 ? RoundController.lastScore : attackers), 140, 15);
 
         int[][] backs = new int[][]{{0, 0}, {boardX - 38, 110}, {boardX / 2 - 12, 32}, {2, 110}};
         for (int seat = 1; seat < 4; seat++) {
