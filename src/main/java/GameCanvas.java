@@ -155,6 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state.kindMarker = 4;
             }
         } else if (marker == 9) {
+            // the speaker talks (action 1) while the line is typed, then stands (action 0)
+            heroes[nextPos.count].setFrame(typewriter.line < typewriter.maxLines ? 1 : 0, false, true);
             heroes[nextPos.count].update();
         }
     }

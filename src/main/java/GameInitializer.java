@@ -64,6 +64,9 @@ public final class GameInitializer implements Runnable {
                     line.append((char) ch);
                 }
             }
+            if (line.length() > 0) {
+                lines.add(line.toString());
+            }
             game.messages = new String[lines.size()];
             lines.copyTo(game.messages);
             game.resources.put(path, game.messages);

@@ -83,15 +83,21 @@ public class StoryTest {
     }
 
     @Test
-    public void anAnimationPlayerStepsThroughTheFramesByTheirDurationsAndLoops() throws Exception {
+    public void anAnimationPlayerStepsThroughAnActionsFramesByTheirDurationsAndLoops() throws Exception {
         AnimationPlayer player = new AnimationPlayer(new Animation(getClass().getResourceAsStream("/anim/Hero_0.anim")), new Image[1]);
         Recorder recorder = new Recorder();
-        for (int i = 0; i < 20; i++) {
-            player.draw(recorder, 0, 0, false, false);
+        player.setFrame(1, false, true);
+        for (int i = 0; i < 12; i++) {
             player.update();
+            player.draw(recorder, 0, 0, false, false);
         }
-        for (int i = 0; i < 20; i++) {
-            assertEquals("frame drawn at " + i, i < 8 || i >= 16 ? 0 : 40, ((Integer) recorder.drawn.elementAt(i)).intValue());
+        player.setFrame(0, false, true);
+        player.update();
+        player.update();
+        player.draw(recorder, 0, 0, false, false);
+        int[] expected = new int[]{0, 0, 0, 0, 40, 40, 40, 40, 0, 0, 0, 0, 0};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals("frame drawn at " + i, expected[i], ((Integer) recorder.drawn.elementAt(i)).intValue());
         }
     }
 }
