@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * 游戏画布：牌桌、菜单、说明和故事，按键与游戏循环
@@ -245,10 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state.dealer = data[2];
                 round.firstTurn = false;
                 startRound();
-            } catch (RecordStoreNotFoundException e) {
-                notice = "没有存档";
             } catch (Exception e) {
-                notice = "读档失败";
+                notice = "没有存档";
             }
         } else if (item == 2) {
             scroll = 0;
