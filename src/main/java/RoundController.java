@@ -450,6 +450,9 @@ public final class RoundController {
 
                         for (int t = 0; t < size; t++) {
                             Tile le = (Tile) suitTiles.elementAt(t);
+                            if (le.selected) {
+                                continue;
+                            }
                             le.selected = true;
                             i++;
 

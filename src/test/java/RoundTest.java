@@ -37,6 +37,21 @@ public class RoundTest {
         return new Tile(suit, rank);
     }
 
+    /**
+     * One row a suit: the suit, then its ranks.
+     */
+    private static Tile[] tiles(int[][] rows) {
+        Vector tiles = new Vector();
+        for (int r = 0; r < rows.length; r++) {
+            for (int i = 1; i < rows[r].length; i++) {
+                tiles.addElement(tile(rows[r][0], rows[r][i]));
+            }
+        }
+        Tile[] result = new Tile[tiles.size()];
+        tiles.copyInto(result);
+        return result;
+    }
+
     private void give(int seat, Tile[] tiles) {
         for (int i = 0; i < tiles.length; i++) {
             seats[seat].lines.addElement(tiles[i]);
@@ -71,6 +86,19 @@ public class RoundTest {
         assertEquals(8, round.discards.size());
         assertEquals(4, state.kindMarker);
         assertEquals(1, state.turn);
+    }
+
+    @Test
+    public void aComputerDealerWithFewCheapSinglesStillBuriesEightDistinctCards() {
+        state.honorGroup = 0;
+        state.currentWind = 2;
+        give(1, tiles(new int[][]{{1, 3, 10, 10}, {2, 10, 10, 12, 12, 13, 13, 14, 14}}));
+        state.dealer = 1;
+        state.kindMarker = 2;
+        round.advance();
+        assertEquals(4, state.kindMarker);
+        assertEquals(8, round.discards.size());
+        assertEquals(3, seats[1].totalSize());
     }
 
     @Test
