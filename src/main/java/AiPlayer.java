@@ -107,9 +107,9 @@ public final class AiPlayer {
         for (int i = from; i < 20; ++i) {
             if (i >= 13 && i <= 16) {
                 if (counts[i] == 2) {
+                    counts[i] -= 2;
                     i = 16;
                     ++removed;
-                    counts[16] -= 2;
                     if (length == removed) {
                         return;
                     }
@@ -1263,7 +1263,7 @@ public final class AiPlayer {
             int end = findSequenceEnd(counts, this.currentWind, k + 2);
             if (end != -1 && this.canClaimChow(hand, end, k + 2, this.honorGroup, 1)) {
                 this.focusSeat = this.honorGroup;
-                this.bestScore = end;
+                this.bestScore = this.tileSlot(end, this.honorGroup);
                 this.bestSeat = hand.mode;
                 this.neededCount = k + 2 << 1;
                 this.meldType = 2;
@@ -1736,7 +1736,7 @@ public final class AiPlayer {
                                     int seq = findSequenceStart(counts, this.currentWind, k + 2);
                                     if (seq != -1) {
                                         left -= k + 2;
-                                        this.markSequence(this.focusSeat, seq, this.focusRank);
+                                        this.markSequence(this.focusSeat, seq, k + 2);
                                         removePairs(counts, seq, k + 2);
                                         again = true;
                                     }
@@ -1751,7 +1751,7 @@ public final class AiPlayer {
                                 }
                             }
 
-                            int[] picks = pickPairs(this.seats[this.turn].counters[this.focusSeat], left);
+                            int[] picks = pickPairs(counts, left);
                             for (int n = 0; n < left; ++n) {
                                 this.markTriplet(this.focusSeat, picks[n], 2);
                             }
@@ -2225,8 +2225,8 @@ public final class AiPlayer {
                                                         continue;
                                                     }
 
-                                                    lead = start;
-                                                    if (this.tileSlot(lead, this.honorGroup) >= this.bestScore) {
+                                                    lead = this.tileSlot(start, this.honorGroup);
+                                                    if (lead >= this.bestScore) {
                                                         continue;
                                                     }
                                                 }
@@ -2406,7 +2406,7 @@ public final class AiPlayer {
                                     int seq = findSequenceStart(counts, this.currentWind, k + 2);
                                     if (seq != -1) {
                                         left -= k + 2;
-                                        this.markSequence(this.focusSeat, seq, this.focusRank);
+                                        this.markSequence(this.focusSeat, seq, k + 2);
                                         removePairs(counts, seq, k + 2);
                                         again = true;
                                     }
@@ -2423,9 +2423,9 @@ public final class AiPlayer {
 
                             int[] picks;
                             if (leaderIsPartner) {
-                                picks = pickPairSeq(this.seats[this.turn].counters[this.focusSeat], left);
+                                picks = pickPairSeq(counts, left);
                             } else {
-                                picks = pickPairs(this.seats[this.turn].counters[this.focusSeat], left);
+                                picks = pickPairs(counts, left);
                             }
 
                             for (int n = 0; n < left; ++n) {
@@ -2913,8 +2913,8 @@ public final class AiPlayer {
                                                     continue;
                                                 }
 
-                                                lead = start;
-                                                if (this.tileSlot(lead, this.honorGroup) >= this.bestScore) {
+                                                lead = this.tileSlot(start, this.honorGroup);
+                                                if (lead >= this.bestScore) {
                                                     continue;
                                                 }
                                             }
@@ -3074,7 +3074,7 @@ public final class AiPlayer {
                                     int seq = findSequenceStart(counts, this.currentWind, k + 2);
                                     if (seq != -1) {
                                         left -= k + 2;
-                                        this.markSequence(this.focusSeat, seq, this.focusRank);
+                                        this.markSequence(this.focusSeat, seq, k + 2);
                                         removePairs(counts, seq, k + 2);
                                         again = true;
                                     }
@@ -3091,9 +3091,9 @@ public final class AiPlayer {
 
                             int[] picks;
                             if (leaderIsPartner) {
-                                picks = pickPairSeq(this.seats[this.turn].counters[this.focusSeat], left);
+                                picks = pickPairSeq(counts, left);
                             } else {
-                                picks = pickPairs(this.seats[this.turn].counters[this.focusSeat], left);
+                                picks = pickPairs(counts, left);
                             }
 
                             for (int n = 0; n < left; ++n) {
@@ -3431,7 +3431,6 @@ public final class AiPlayer {
                                 this.bestScore = this.tileSlot(pair, first.suit);
                             }
 
-                            this.bestScore = first.slot;
                             this.neededCount = 2;
                             this.bestSeat = hand.mode;
                             this.meldType = 1;
@@ -3519,14 +3518,16 @@ public final class AiPlayer {
                 } else if (this.meldType == 2 && size % 2 == 0 && size == this.neededCount) {
                     int remaining = this.seats[this.turn].queues[this.focusSeat].size();
                     if (remaining >= size) {
-                        if (!hasMultipleSuits(marked)) {
+                        Tile first = (Tile) marked.firstElement();
+                        if (!hasMultipleSuits(marked) && (first.type == 1 && this.focusSeat == this.honorGroup || first.type == 0 && this.focusSeat == first.suit)) {
                             int start = findSequenceStart(this.countTiles(marked), this.currentWind, this.focusRank);
                             if (start != -1) {
-                                if (this.tileSlot(start, this.honorGroup) > this.bestScore) {
-                                    this.bestScore = this.tileSlot(start, this.honorGroup);
+                                if (this.tileSlot(start, this.focusSeat) > this.bestScore) {
+                                    this.bestScore = this.tileSlot(start, this.focusSeat);
                                     this.bestSeat = hand.mode;
-                                    accepted = true;
                                 }
+
+                                accepted = true;
                             } else {
                                 int ownStart = findSequenceStart(hand.counters[this.focusSeat], this.currentWind, this.focusRank);
                                 if (ownStart == -1) {

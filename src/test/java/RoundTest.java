@@ -184,6 +184,109 @@ public class RoundTest {
         assertEquals(0, state.bestSeat);
     }
 
+    private void lead(int seat, int[][] rows) {
+        state.turn = seat;
+        for (int r = 0; r < rows.length; r++) {
+            for (int i = 1; i < rows[r].length; i++) {
+                mark(seats[seat], rows[r][0], rows[r][i]);
+            }
+        }
+        state.evaluateDiscard(seats[seat]);
+    }
+
+    @Test
+    public void aMixedLeadCountsItsPartsOnce() {
+        state.honorGroup = 0;
+        state.currentWind = 3;
+        // a trump A pair and the hearts level pair make a run; the small joker is a single
+        give(0, tiles(new int[][]{{0, 14, 14}, {1, 3, 3}, {4, 15}}));
+        lead(0, new int[][]{{0, 14, 14}, {1, 3, 3}, {4, 15}});
+        assertEquals(3, state.meldType);
+        assertEquals(1, state.sequenceCounts[0]);
+        assertEquals(0, state.pairMelds);
+        assertEquals(1, state.singleMelds);
+    }
+
+    @Test
+    public void aMixedLeadThatCanBeBeatenPlaysItsPairAtThePairsScore() {
+        state.honorGroup = 0;
+        state.currentWind = 2;
+        give(0, tiles(new int[][]{{1, 3, 3, 4, 4, 9, 9, 14}}));
+        give(1, tiles(new int[][]{{1, 5, 5, 13, 13}}));
+        lead(0, new int[][]{{1, 3, 3, 4, 4, 9, 9, 14}});
+        assertEquals(1, state.meldType);
+        assertEquals(9, state.bestScore);
+        assertEquals(5, seats[0].totalSize());
+        lead(1, new int[][]{{1, 5, 5}});
+        assertEquals(2, state.phase);
+        assertEquals(0, state.bestSeat);
+    }
+
+    @Test
+    public void aRunOfPairsIsFollowedByARunOfTheLedSuitWhichWinsOnlyWhenHigher() {
+        state.honorGroup = 0;
+        state.currentWind = 2;
+        give(3, tiles(new int[][]{{0, 9, 9, 10, 10}, {1, 9, 9, 10, 10}}));
+        give(0, tiles(new int[][]{{0, 3, 3, 4, 4}, {1, 3, 3, 4, 4}}));
+        lead(3, new int[][]{{1, 9, 9, 10, 10}});
+        state.kindMarker = 5;
+        lead(0, new int[][]{{0, 3, 3, 4, 4}});
+        assertEquals("trumps while holding hearts", 5, state.kindMarker);
+        lead(0, new int[][]{{1, 3, 3, 4, 4}});
+        assertEquals(2, state.phase);
+        assertEquals(3, state.bestSeat);
+
+        state.phase = 0;
+        lead(3, new int[][]{{0, 9, 9, 10, 10}});
+        lead(0, new int[][]{{0, 3, 3, 4, 4}});
+        assertEquals("a lower trump run follows", 2, state.phase);
+        assertEquals(3, state.bestSeat);
+    }
+
+    @Test
+    public void theComputerLeadsATrumpRunAtItsScore() {
+        state.honorGroup = 0;
+        state.currentWind = 2;
+        give(3, tiles(new int[][]{{0, 5, 5, 6, 6}}));
+        give(0, tiles(new int[][]{{0, 3, 3, 4, 4}}));
+        state.turn = 3;
+        state.takeTurn();
+        assertEquals(2, state.meldType);
+        assertEquals(25, state.bestScore);
+        lead(0, new int[][]{{0, 3, 3, 4, 4}});
+        assertEquals(2, state.phase);
+        assertEquals(3, state.bestSeat);
+    }
+
+    @Test
+    public void theComputerFollowsALongerRunWithItsShorterRunAndAPair() {
+        state.honorGroup = 0;
+        state.currentWind = 2;
+        give(0, tiles(new int[][]{{1, 5, 5, 6, 6, 7, 7}}));
+        give(1, tiles(new int[][]{{1, 3, 3, 4, 4, 10, 10, 12, 12}}));
+        lead(0, new int[][]{{1, 5, 5, 6, 6, 7, 7}});
+        state.takeTurn();
+        assertEquals(6, state.pendingTiles[1].size());
+        assertEquals(2, seats[1].totalSize());
+    }
+
+    @Test
+    public void theComputerTrumpsAMixedLeadWithARunAndTakesTheTrick() {
+        state.honorGroup = 0;
+        state.currentWind = 2;
+        give(1, tiles(new int[][]{{1, 9, 9, 10, 10, 14}}));
+        give(2, tiles(new int[][]{{1, 3, 4, 5, 6, 7}}));
+        give(3, tiles(new int[][]{{0, 3, 5, 5, 6, 6}}));
+        state.turn = 1;
+        state.takeTurn();
+        assertEquals(3, state.meldType);
+        state.takeTurn();
+        state.takeTurn();
+        assertEquals(3, state.phase);
+        assertEquals(3, state.bestSeat);
+        assertEquals(25, state.bestScore);
+    }
+
     @Test
     public void advanceTurnMovesLevelsAndDealerByTheAttackersPoints() {
         // the player's team attacks (dealer 1): {points, our level, their level, next dealer}
