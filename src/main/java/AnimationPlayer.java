@@ -44,7 +44,7 @@ public final class AnimationPlayer {
             stateArray[2] = 0;
             this.state[0] = this.anim.getFrame(this.state[1], this.state[2]);
             this.frameOverride = -1;
-            this.needsUpdate = true;
+            this.needsUpdate = isUpdate;
             this.pendingRefresh = true;
         }
     }
@@ -71,6 +71,6 @@ public final class AnimationPlayer {
      */
     public final void draw(BitmapFont bitmapFont, int x, int y, boolean isLoop, boolean isForward) {
         int frame = this.frameOverride != -1 ? this.frameOverride : this.state[0];
-        anim.draw(bitmapFont, frames, x, y, frame, isLoop, false);
+        anim.draw(bitmapFont, frames, x, y, frame, isLoop, isForward);
     }
 }

@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         key = keyCode;
     }
 
@@ -237,8 +237,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (item == 1) {
             try {
                 RecordStore store = RecordStore.openRecordStore("shengji", false);
-                byte[] data = store.getRecord(1);
-                store.closeRecordStore();
+                byte[] data;
+                try {
+                    data = store.getRecord(1);
+                } finally {
+                    store.closeRecordStore();
+                }
                 state.primaryWind = data[0];
                 state.secondaryWind = data[1];
                 state.dealer = data[2];
@@ -294,12 +298,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = new byte[]{(byte) state.primaryWind, (byte) state.secondaryWind, (byte) state.dealer};
         try {
             RecordStore store = RecordStore.openRecordStore("shengji", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("save: " + e);
         }
