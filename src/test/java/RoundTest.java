@@ -186,10 +186,9 @@ public class RoundTest {
 
     private void lead(int seat, int[][] rows) {
         state.turn = seat;
-        for (int r = 0; r < rows.length; r++) {
-            for (int i = 1; i < rows[r].length; i++) {
-                mark(seats[seat], rows[r][0], rows[r][i]);
-            }
+        Tile[] marked = tiles(rows);
+        for (int i = 0; i < marked.length; i++) {
+            mark(seats[seat], marked[i].suit, marked[i].rank);
         }
         state.evaluateDiscard(seats[seat]);
     }
