@@ -231,6 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (item == 0) {
             state.primaryWind = 2;
             state.secondaryWind = 2;
+            state.currentWind = 2;
             state.dealer = -1;
             round.firstTurn = true;
             startRound();

@@ -49,6 +49,11 @@ public class MenuTest {
         assertEquals(2, state.kindMarker);
         assertEquals(33, game.seats[3].totalSize());
         assertEquals(25, game.seats[0].totalSize());
+
+        // a new game deals at 2 again
+        Phone.toMenu();
+        Phone.choose(0);
+        assertEquals(2, state.currentWind);
     }
 
     @Test
