@@ -1,3 +1,6 @@
+import java.util.Arrays;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -30,6 +33,12 @@ final class Phone {
             }
             game = (GameCanvas) Display.getDisplay(SK_MIDlet.instance).getCurrent();
             markerAtStart = game.wall.ai.kindMarker;
+            // the loader shows the game once more after ready: the play is paused when it is done
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (Arrays.toString(thread.getStackTrace()).contains("GameInitializer.run")) {
+                    thread.join();
+                }
+            }
             SK_MIDlet.instance.pauseApp();
             Thread.sleep(200);
             screen = Image.createImage(GameCanvas.boardX, GameCanvas.boardY);
@@ -58,6 +67,28 @@ final class Phone {
             game.tick();
         }
         game.paint(screen.getGraphics());
+    }
+
+    static void swap(Vector tiles, int a, int b) {
+        Object tile = tiles.elementAt(a);
+        tiles.setElementAt(tiles.elementAt(b), a);
+        tiles.setElementAt(tile, b);
+    }
+
+    /**
+     * Moves the 2s of the shuffled wall, from this place on, into the bottom, so no one declares with them.
+     */
+    static void levelCardsToBottom(int from) {
+        Vector tiles = game.wall.tiles;
+        int bottom = 100;
+        for (int i = from; i < 100; i++) {
+            if (((Tile) tiles.elementAt(i)).rank == 2) {
+                while (((Tile) tiles.elementAt(bottom)).rank == 2) {
+                    bottom++;
+                }
+                swap(tiles, i, bottom++);
+            }
+        }
     }
 
     static void toMenu() {

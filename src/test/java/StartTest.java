@@ -32,6 +32,7 @@ public class StartTest {
         GameCanvas game = Phone.start();
         Phone.toMenu();
         Phone.choose(0);
+        Phone.levelCardsToBottom(0);
         int step = game.round.step;
         Thread.sleep(300);
         assertEquals(step, game.round.step);

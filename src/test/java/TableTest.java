@@ -69,12 +69,6 @@ public class TableTest {
         return play(places);
     }
 
-    private void swap(Vector tiles, int a, int b) {
-        Object tile = tiles.elementAt(a);
-        tiles.setElementAt(tiles.elementAt(b), a);
-        tiles.setElementAt(tile, b);
-    }
-
     @Test
     public void aRoundIsDeclaredBuriedPlayedAndScoredWithTheKeys() throws Exception {
         game = Phone.start();
@@ -90,20 +84,12 @@ public class TableTest {
         for (int i = 0; i < 108; i++) {
             Tile tile = (Tile) tiles.elementAt(i);
             if (tile.suit == 1 && tile.rank == 2) {
-                swap(tiles, 0, i);
+                Phone.swap(tiles, 0, i);
                 break;
             }
         }
-        int bottom = 100;
-        for (int i = 1; i < 100; i++) {
-            while (((Tile) tiles.elementAt(bottom)).rank == 2) {
-                bottom++;
-            }
-            if (((Tile) tiles.elementAt(i)).rank == 2) {
-                swap(tiles, i, bottom++);
-            }
-        }
-        Phone.ticks(1);
+        Phone.levelCardsToBottom(1);
+        Phone.tickWhile(1);
         assertEquals(10, state.kindMarker);
         assertEquals(1, game.round.chosenIndex);
         Phone.press(Phone.SOFT);
