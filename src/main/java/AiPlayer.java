@@ -19,10 +19,10 @@ public final class AiPlayer {
     public int[] sequenceCounts = new int[11];
     public int minScore = 0;
     public int dealer = -1;
-    public int primaryWind = 2;
-    public int secondaryWind = 2;
-    public int currentWind = 2;
-    public int honorGroup = 4;
+    public int ourLevel = 2;
+    public int theirLevel = 2;
+    public int level = 2;
+    public int trumpSuit = 4;
     public Vector[] pendingTiles = new Vector[4];
     public TextBuffer[] seats;
 
@@ -34,14 +34,14 @@ public final class AiPlayer {
         }
     }
 
-    public final void updateWind() {
+    public final void updateLevel() {
         if (this.dealer != 0 && this.dealer != 2) {
             if (this.dealer == 1 || this.dealer == 3) {
-                this.currentWind = this.secondaryWind;
+                this.level = this.theirLevel;
             }
             return;
         }
-        this.currentWind = this.primaryWind;
+        this.level = this.ourLevel;
     }
 
     private static void clearMarks(TextBuffer hand) {
@@ -61,7 +61,7 @@ public final class AiPlayer {
 
         for (int i = 0; i < size; ++i) {
             Tile tile = (Tile) tiles.elementAt(i);
-            if (tile.suit != 4 && tile.rank != this.currentWind) {
+            if (tile.suit != 4 && tile.rank != this.level) {
                 ++counts[tile.rank - 2];
             } else if (tile.suit == 4) {
                 if (tile.rank == 15) {
@@ -69,8 +69,8 @@ public final class AiPlayer {
                 } else if (tile.rank == 16) {
                     ++counts[19];
                 }
-            } else if (tile.rank == this.currentWind) {
-                if (tile.suit != this.honorGroup) {
+            } else if (tile.rank == this.level) {
+                if (tile.suit != this.trumpSuit) {
                     ++counts[13 + tile.suit];
                 } else {
                     ++counts[17];
@@ -164,12 +164,12 @@ public final class AiPlayer {
         return -1;
     }
 
-    private static int findSequenceStart(int[] counts, int wind, int length) {
-        boolean hasWindPair = false;
+    private static int findSequenceStart(int[] counts, int level, int length) {
+        boolean hasLevelPair = false;
 
         for (int i = 13; i <= 16; ++i) {
             if (counts[i] == 2) {
-                hasWindPair = true;
+                hasLevelPair = true;
                 break;
             }
         }
@@ -180,11 +180,11 @@ public final class AiPlayer {
                 if (i <= 12) {
                     if (counts[i - 1] == 2) {
                         top = i;
-                    } else if (i == wind - 2 + 1 && i != 1 && counts[i - 2] == 2) {
+                    } else if (i == level - 2 + 1 && i != 1 && counts[i - 2] == 2) {
                         top = i;
                     }
                 } else if (i != 18 && i != 19 || counts[i - 1] != 2) {
-                    if (i == 17 && hasWindPair) {
+                    if (i == 17 && hasLevelPair) {
                         top = i;
                     } else if (i >= 13 && i <= 16 && counts[12] == 2) {
                         top = 16;
@@ -198,7 +198,7 @@ public final class AiPlayer {
             if (top != -1) {
                 for (int j = top; j >= 0; --j) {
                     if (j == 16) {
-                        if (!hasWindPair) {
+                        if (!hasLevelPair) {
                             break;
                         }
 
@@ -207,11 +207,11 @@ public final class AiPlayer {
                         if (found != 0 && found == length) {
                             return 13;
                         }
-                    } else if (j != 16 && counts[j] == 2 && j != wind - 2) {
+                    } else if (j != 16 && counts[j] == 2 && j != level - 2) {
                         if (++found != 0 && found == length) {
                             return j;
                         }
-                    } else if (j != wind - 2) {
+                    } else if (j != level - 2) {
                         break;
                     }
                 }
@@ -221,12 +221,12 @@ public final class AiPlayer {
         return -1;
     }
 
-    private static int findSequenceEnd(int[] counts, int wind, int length) {
-        boolean hasWindPair = false;
+    private static int findSequenceEnd(int[] counts, int level, int length) {
+        boolean hasLevelPair = false;
 
         for (int i = 13; i <= 16; ++i) {
             if (counts[i] == 2) {
-                hasWindPair = true;
+                hasLevelPair = true;
                 break;
             }
         }
@@ -237,14 +237,14 @@ public final class AiPlayer {
                 if (i < 12) {
                     if (counts[i + 1] == 2) {
                         bottom = i;
-                    } else if (i == wind - 2 - 1 && counts[i + 2] == 2) {
+                    } else if (i == level - 2 - 1 && counts[i + 2] == 2) {
                         bottom = i;
                     }
                 } else if (i >= 17 && counts[i + 1] == 2) {
                     bottom = i;
                 } else if (i >= 13 && i <= 16 && counts[17] == 2) {
                     bottom = 13;
-                } else if (i == 12 && hasWindPair) {
+                } else if (i == 12 && hasLevelPair) {
                     bottom = i;
                 }
 
@@ -252,7 +252,7 @@ public final class AiPlayer {
                 if (bottom != -1) {
                     for (int j = bottom; j <= 19; ++j) {
                         if (j == 13) {
-                            if (!hasWindPair) {
+                            if (!hasLevelPair) {
                                 break;
                             }
 
@@ -261,11 +261,11 @@ public final class AiPlayer {
                             if (found != 0 && found == length) {
                                 return bottom;
                             }
-                        } else if (j != 13 && counts[j] == 2 && j != wind - 2) {
+                        } else if (j != 13 && counts[j] == 2 && j != level - 2) {
                             if (++found != 0 && found == length) {
                                 return bottom;
                             }
-                        } else if (j != wind - 2) {
+                        } else if (j != level - 2) {
                             break;
                         }
                     }
@@ -278,19 +278,19 @@ public final class AiPlayer {
 
     private int tileSlot(int index, int suit) {
         if (index <= 12) {
-            if (suit != this.honorGroup) {
+            if (suit != this.trumpSuit) {
                 return index + 2;
             }
 
-            if (suit == this.honorGroup) {
+            if (suit == this.trumpSuit) {
                 return index + 20 + 2;
             }
         } else {
             if (index >= 13 && index <= 16) {
-                return this.currentWind + 40;
+                return this.level + 40;
             }
             if (index == 17) {
-                return this.currentWind + 60;
+                return this.level + 60;
             }
             if (index == 18) {
                 return 80;
@@ -303,20 +303,20 @@ public final class AiPlayer {
         return 0;
     }
 
-    private boolean canClaim(TextBuffer hand, int index, int suit, int isHonor, int isPair) {
+    private boolean canClaim(TextBuffer hand, int index, int suit, int isTrump, int isPair) {
         int highest = -1;
         boolean safe = true;
 
         for (int seat = 0; seat < 4; ++seat) {
             if (seat != hand.mode) {
                 int found = 0;
-                if (isHonor == 1 && isPair == 0) {
-                    found = lastSingle(this.seats[seat].counters[this.honorGroup]);
-                } else if (isHonor == 0 && isPair == 0) {
+                if (isTrump == 1 && isPair == 0) {
+                    found = lastSingle(this.seats[seat].counters[this.trumpSuit]);
+                } else if (isTrump == 0 && isPair == 0) {
                     found = lastSingle(this.seats[seat].counters[suit]);
-                } else if (isHonor == 1 && isPair == 1) {
-                    found = lastPair(this.seats[seat].counters[this.honorGroup]);
-                } else if (isHonor == 0 && isPair == 1) {
+                } else if (isTrump == 1 && isPair == 1) {
+                    found = lastPair(this.seats[seat].counters[this.trumpSuit]);
+                } else if (isTrump == 0 && isPair == 1) {
                     found = lastPair(this.seats[seat].counters[suit]);
                 }
 
@@ -333,17 +333,17 @@ public final class AiPlayer {
         return safe;
     }
 
-    private boolean canClaimChow(TextBuffer hand, int index, int length, int suit, int isHonor) {
+    private boolean canClaimChow(TextBuffer hand, int index, int length, int suit, int isTrump) {
         int highest = -1;
         boolean safe = true;
 
         for (int seat = 0; seat < 4; ++seat) {
             if (seat != hand.mode) {
                 int found = 0;
-                if (isHonor == 1) {
-                    found = findSequenceStart(this.seats[seat].counters[this.honorGroup], this.currentWind, length);
-                } else if (isHonor == 0) {
-                    found = findSequenceStart(this.seats[seat].counters[suit], this.currentWind, length);
+                if (isTrump == 1) {
+                    found = findSequenceStart(this.seats[seat].counters[this.trumpSuit], this.level, length);
+                } else if (isTrump == 0) {
+                    found = findSequenceStart(this.seats[seat].counters[suit], this.level, length);
                 }
 
                 if (found > highest) {
@@ -359,19 +359,19 @@ public final class AiPlayer {
         return safe;
     }
 
-    private int maxNeighborNeed(int suit, int isHonor, int isPair) {
+    private int maxNeighborNeed(int suit, int isTrump, int isPair) {
         int highest = -1;
 
         for (int seat = 0; seat < 4; ++seat) {
             if (seat != (this.turn + 2) % 4) {
                 int found = 0;
-                if (isHonor == 1 && isPair == 0) {
-                    found = lastSingle(this.seats[seat].counters[this.honorGroup]);
-                } else if (isHonor == 0 && isPair == 0) {
+                if (isTrump == 1 && isPair == 0) {
+                    found = lastSingle(this.seats[seat].counters[this.trumpSuit]);
+                } else if (isTrump == 0 && isPair == 0) {
                     found = lastSingle(this.seats[seat].counters[suit]);
-                } else if (isHonor == 1 && isPair == 1) {
-                    found = lastPair(this.seats[seat].counters[this.honorGroup]);
-                } else if (isHonor == 0 && isPair == 1) {
+                } else if (isTrump == 1 && isPair == 1) {
+                    found = lastPair(this.seats[seat].counters[this.trumpSuit]);
+                } else if (isTrump == 0 && isPair == 1) {
                     found = lastPair(this.seats[seat].counters[suit]);
                 }
 
@@ -384,15 +384,15 @@ public final class AiPlayer {
         return highest;
     }
 
-    private int maxNeed(int suit, int wind, int length, int isHonor) {
+    private int maxNeed(int suit, int level, int length, int isTrump) {
         int highest = -1;
 
         for (int seat = 0; seat < 4; ++seat) {
             int found = 0;
-            if (isHonor == 0) {
-                found = findSequenceStart(this.seats[seat].counters[suit], wind, length);
-            } else if (isHonor == 1) {
-                found = findSequenceStart(this.seats[seat].counters[this.honorGroup], wind, length);
+            if (isTrump == 0) {
+                found = findSequenceStart(this.seats[seat].counters[suit], level, length);
+            } else if (isTrump == 1) {
+                found = findSequenceStart(this.seats[seat].counters[this.trumpSuit], level, length);
             }
 
             if (found > highest) {
@@ -404,25 +404,25 @@ public final class AiPlayer {
     }
 
     public final void removeTile(Tile tile, int suit, int seat) {
-        if (tile.suit != 4 && tile.rank != this.currentWind) {
+        if (tile.suit != 4 && tile.rank != this.level) {
             --this.seats[seat].counters[suit][tile.rank - 2];
             return;
         }
         if (tile.suit == 4) {
             if (tile.rank == 15) {
-                --this.seats[seat].counters[this.honorGroup][18];
+                --this.seats[seat].counters[this.trumpSuit][18];
                 return;
             }
             if (tile.rank == 16) {
-                --this.seats[seat].counters[this.honorGroup][19];
+                --this.seats[seat].counters[this.trumpSuit][19];
                 return;
             }
-        } else if (tile.rank == this.currentWind) {
-            if (tile.suit != this.honorGroup) {
-                --this.seats[seat].counters[this.honorGroup][13 + tile.suit];
+        } else if (tile.rank == this.level) {
+            if (tile.suit != this.trumpSuit) {
+                --this.seats[seat].counters[this.trumpSuit][13 + tile.suit];
                 return;
             }
-            --this.seats[seat].counters[this.honorGroup][17];
+            --this.seats[seat].counters[this.trumpSuit][17];
         }
     }
 
@@ -623,7 +623,7 @@ public final class AiPlayer {
         return null;
     }
 
-    private static int firstPairNonHonor(int[] counts) {
+    private static int firstPairNonTrump(int[] counts) {
         for (int pass = 0; pass < 2; ++pass) {
             for (int i = 0; i < 20; ++i) {
                 if (pass == 0 && counts[i] == 2 && i != 3 && i != 8 && i != 11) {
@@ -929,7 +929,7 @@ public final class AiPlayer {
                 for (int i = 0; i < 20; ++i) {
                     for (int suit = 0; suit < 5; ++suit) {
                         if ((excludedSuit != -1 && suit != excludedSuit || excludedSuit == -1)
-                                && (suit != this.honorGroup && group == 0 || suit == this.honorGroup && group == 1)) {
+                                && (suit != this.trumpSuit && group == 0 || suit == this.trumpSuit && group == 1)) {
                             if (pass == 0 && hand.counters[suit][i] == 1 && i != 3 && i != 8 && i != 11) {
                                 result[0] = suit;
                                 result[1] = i;
@@ -973,7 +973,7 @@ public final class AiPlayer {
                 for (int i = 0; i < 20; ++i) {
                     for (int suit = 0; suit < 5; ++suit) {
                         if ((excludedSuit != -1 && suit != excludedSuit || excludedSuit == -1)
-                                && (suit != this.honorGroup && group == 0 || suit == this.honorGroup && group == 1)) {
+                                && (suit != this.trumpSuit && group == 0 || suit == this.trumpSuit && group == 1)) {
                             if (pass == 0 && hand.counters[suit][i] == 1 && i != 3 && i != 8 && i != 11) {
                                 result[found][0] = suit;
                                 result[found][1] = i;
@@ -1028,7 +1028,7 @@ public final class AiPlayer {
                 for (int i = 0; i < 20; ++i) {
                     for (int suit = 0; suit < 5; ++suit) {
                         if ((excludedSuit != -1 && suit != excludedSuit || excludedSuit == -1)
-                                && (suit != this.honorGroup && group == 0 || suit == this.honorGroup && group == 1)) {
+                                && (suit != this.trumpSuit && group == 0 || suit == this.trumpSuit && group == 1)) {
                             if (pass == 0 && hand.counters[suit][i] == 1 && (i == 8 || i == 11)) {
                                 result[0] = suit;
                                 result[1] = i;
@@ -1084,7 +1084,7 @@ public final class AiPlayer {
                 for (int i = 0; i < 20; ++i) {
                     for (int suit = 0; suit < 5; ++suit) {
                         if ((excludedSuit != -1 && suit != excludedSuit || excludedSuit == -1)
-                                && (suit != this.honorGroup && group == 0 || suit == this.honorGroup && group == 1)) {
+                                && (suit != this.trumpSuit && group == 0 || suit == this.trumpSuit && group == 1)) {
                             if (pass == 0 && hand.counters[suit][i] == 1 && (i == 8 || i == 11)) {
                                 result[found][0] = suit;
                                 result[found][1] = i;
@@ -1154,7 +1154,7 @@ public final class AiPlayer {
             int firstChow = -1;
             int tileCount = 0;
             int pairTotal = 0;
-            if (suit != this.honorGroup) {
+            if (suit != this.trumpSuit) {
                 int[] counts = this.countTiles(hand.queues[suit]);
                 boolean again = true;
                 while (again) {
@@ -1186,7 +1186,7 @@ public final class AiPlayer {
                     boolean more = true;
                     while (more) {
                         more = false;
-                        int start = findSequenceStart(counts, this.currentWind, k + 2);
+                        int start = findSequenceStart(counts, this.level, k + 2);
                         if (start != -1 && this.canClaimChow(hand, start, k + 2, suit, 0)) {
                             pairTotal += k + 2;
                             tileCount += k + 2 << 1;
@@ -1256,42 +1256,42 @@ public final class AiPlayer {
         return false;
     }
 
-    private boolean planHonorMelds(TextBuffer hand) {
-        int[] counts = this.countTiles(hand.queues[this.honorGroup]);
+    private boolean planTrumpMelds(TextBuffer hand) {
+        int[] counts = this.countTiles(hand.queues[this.trumpSuit]);
 
         for (int k = 10; k >= 0; --k) {
-            int end = findSequenceEnd(counts, this.currentWind, k + 2);
-            if (end != -1 && this.canClaimChow(hand, end, k + 2, this.honorGroup, 1)) {
-                this.focusSeat = this.honorGroup;
-                this.bestScore = this.tileSlot(end, this.honorGroup);
+            int end = findSequenceEnd(counts, this.level, k + 2);
+            if (end != -1 && this.canClaimChow(hand, end, k + 2, this.trumpSuit, 1)) {
+                this.focusSeat = this.trumpSuit;
+                this.bestScore = this.tileSlot(end, this.trumpSuit);
                 this.bestSeat = hand.mode;
                 this.neededCount = k + 2 << 1;
                 this.meldType = 2;
                 this.focusRank = k + 2;
-                this.markSequence(this.honorGroup, end, k + 2);
+                this.markSequence(this.trumpSuit, end, k + 2);
                 return true;
             }
         }
 
         int single = firstSingle(counts);
         if (single != -1 && single != 3 && single != 8 && single != 11 && single <= 14) {
-            this.focusSeat = this.honorGroup;
-            this.bestScore = this.tileSlot(single, this.honorGroup);
+            this.focusSeat = this.trumpSuit;
+            this.bestScore = this.tileSlot(single, this.trumpSuit);
             this.bestSeat = hand.mode;
             this.neededCount = 1;
             this.meldType = 0;
-            this.markTriplet(this.honorGroup, single, 1);
+            this.markTriplet(this.trumpSuit, single, 1);
             return true;
         }
 
         int pair = firstPair(counts);
         if (pair != -1 && pair != 3 && pair != 8 && pair != 11 && pair <= 14) {
-            this.focusSeat = this.honorGroup;
-            this.bestScore = this.tileSlot(pair, this.honorGroup);
+            this.focusSeat = this.trumpSuit;
+            this.bestScore = this.tileSlot(pair, this.trumpSuit);
             this.bestSeat = hand.mode;
             this.neededCount = 2;
             this.meldType = 1;
-            this.markTriplet(this.honorGroup, pair, 2);
+            this.markTriplet(this.trumpSuit, pair, 2);
             return true;
         }
 
@@ -1324,7 +1324,7 @@ public final class AiPlayer {
 
         for (int i = 0; i < 5; ++i) {
             int[] entry = (int[]) order.elementAt(i);
-            if (entry[1] != 4 && entry[1] != this.honorGroup) {
+            if (entry[1] != 4 && entry[1] != this.trumpSuit) {
                 int[] counts = this.countTiles(hand.queues[entry[1]]);
                 int pair = firstPair(counts);
                 if (pair != -1) {
@@ -1373,7 +1373,7 @@ public final class AiPlayer {
             for (int pass = 0; pass < 2; ++pass) {
                 for (int i = 0; i < 20; ++i) {
                     for (int suit = 0; suit < 5; ++suit) {
-                        if (suit != this.honorGroup && group == 0 || suit == this.honorGroup && group == 1) {
+                        if (suit != this.trumpSuit && group == 0 || suit == this.trumpSuit && group == 1) {
                             if (pass == 0 && hand.counters[suit][i] == 2 && i != 3 && i != 8 && i != 11) {
                                 pair[0] = suit;
                                 pair[1] = i;
@@ -1407,7 +1407,7 @@ public final class AiPlayer {
     public final void takeTurn() {
         boolean done = false;
         if (this.phase == 0) {
-            if (!this.planMelds(this.seats[this.turn]) && !this.planHonorMelds(this.seats[this.turn])) {
+            if (!this.planMelds(this.seats[this.turn]) && !this.planTrumpMelds(this.seats[this.turn])) {
                 boolean planned = this.planOtherMelds(this.seats[this.turn]);
                 System.out.println(planned);
                 if (!planned && !this.planFallback(this.seats[this.turn])) {
@@ -1420,7 +1420,7 @@ public final class AiPlayer {
             if (this.meldType == 0) {
                 boolean noSingle = false;
                 int need;
-                if (this.focusSeat != this.honorGroup) {
+                if (this.focusSeat != this.trumpSuit) {
                     need = this.maxNeighborNeed(this.focusSeat, 0, 0);
                 } else {
                     need = this.maxNeighborNeed(this.focusSeat, 1, 0);
@@ -1447,11 +1447,11 @@ public final class AiPlayer {
                         this.markTriplet(this.focusSeat, isolated, 1);
                     }
                 } else {
-                    int honor = firstTileAny(this.seats[this.turn].counters[this.honorGroup]);
-                    if (honor != -1) {
-                        this.bestScore = this.tileSlot(honor, this.honorGroup);
+                    int trump = firstTileAny(this.seats[this.turn].counters[this.trumpSuit]);
+                    if (trump != -1) {
+                        this.bestScore = this.tileSlot(trump, this.trumpSuit);
                         this.bestSeat = this.turn;
-                        this.markTriplet(this.honorGroup, honor, 1);
+                        this.markTriplet(this.trumpSuit, trump, 1);
                     } else {
                         int[] tile = this.findBestTile(this.seats[this.turn], -1);
                         this.markTriplet(tile[0], tile[1], 1);
@@ -1462,7 +1462,7 @@ public final class AiPlayer {
             } else if (this.meldType == 1) {
                 int size = this.seats[this.turn].queues[this.focusSeat].size();
                 int need;
-                if (this.focusSeat != this.honorGroup) {
+                if (this.focusSeat != this.trumpSuit) {
                     need = this.maxNeighborNeed(this.focusSeat, 0, 1);
                 } else {
                     need = this.maxNeighborNeed(this.focusSeat, 1, 1);
@@ -1486,7 +1486,7 @@ public final class AiPlayer {
                             this.bestSeat = this.turn;
                             this.markTriplet(this.focusSeat, pair, 2);
                         } else {
-                            int other = firstPairNonHonor(this.seats[this.turn].counters[this.focusSeat]);
+                            int other = firstPairNonTrump(this.seats[this.turn].counters[this.focusSeat]);
                             if (this.tileSlot(other, this.focusSeat) > this.bestScore) {
                                 this.bestScore = this.tileSlot(other, this.focusSeat);
                                 this.bestSeat = this.turn;
@@ -1504,16 +1504,16 @@ public final class AiPlayer {
                     this.markTriplet(tile[0], tile[1], 1);
                     done = true;
                 } else if (size == 0) {
-                    int honorPair = firstPairAny(this.seats[this.turn].counters[this.honorGroup]);
-                    if (honorPair == -1) {
+                    int trumpPair = firstPairAny(this.seats[this.turn].counters[this.trumpSuit]);
+                    if (trumpPair == -1) {
                         int[][] tiles = this.findTiles(this.seats[this.turn], 2, -1);
                         for (int n = 0; n < 2; ++n) {
                             this.markTriplet(tiles[n][0], tiles[n][1], 1);
                         }
                     } else {
-                        this.bestScore = this.tileSlot(honorPair, this.honorGroup);
+                        this.bestScore = this.tileSlot(trumpPair, this.trumpSuit);
                         this.bestSeat = this.turn;
-                        this.markTriplet(this.honorGroup, honorPair, 2);
+                        this.markTriplet(this.trumpSuit, trumpPair, 2);
                     }
 
                     done = true;
@@ -1532,7 +1532,7 @@ public final class AiPlayer {
                                 for (int k = 10; k >= 0; --k) {
                                     if (this.sequenceCounts[k] > 0) {
                                         for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 used += k + 2;
                                                 remaining -= k + 2 << 1;
@@ -1569,7 +1569,7 @@ public final class AiPlayer {
                                         boolean again = true;
                                         while (again) {
                                             again = false;
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 remaining -= k + 2 << 1;
                                                 left -= k + 2;
@@ -1635,9 +1635,9 @@ public final class AiPlayer {
 
                         done = true;
                     } else if (size == 0) {
-                        int honorSize = this.seats[this.turn].queues[this.honorGroup].size();
-                        int honorPairs = countPairs(this.seats[this.turn].counters[this.honorGroup]);
-                        if (honorSize < this.neededCount || honorPairs < this.minScore) {
+                        int trumpSize = this.seats[this.turn].queues[this.trumpSuit].size();
+                        int trumpPairs = countPairs(this.seats[this.turn].counters[this.trumpSuit]);
+                        if (trumpSize < this.neededCount || trumpPairs < this.minScore) {
                             int[][] tiles = this.findTiles(this.seats[this.turn], this.neededCount, -1);
                             for (int n = 0; n < this.neededCount; ++n) {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
@@ -1645,24 +1645,24 @@ public final class AiPlayer {
 
                             done = true;
                         } else {
-                            int[] counts = this.countTiles(this.seats[this.turn].queues[this.honorGroup]);
+                            int[] counts = this.countTiles(this.seats[this.turn].queues[this.trumpSuit]);
                             int lead = -1;
                             int remaining = this.neededCount;
                             boolean allFound = true;
                             for (int k = 10; k >= 0; --k) {
                                 if (this.sequenceCounts[k] > 0) {
                                     for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                        int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                        int start = findSequenceStart(counts, this.level, k + 2);
                                         if (start != -1) {
                                             remaining -= k + 2 << 1;
-                                            this.markSequence(this.honorGroup, start, k + 2);
+                                            this.markSequence(this.trumpSuit, start, k + 2);
                                             removePairs(counts, start, k + 2);
                                             if (lead != -1) {
                                                 continue;
                                             }
 
                                             lead = start;
-                                            if (this.tileSlot(lead, this.honorGroup) >= this.bestScore) {
+                                            if (this.tileSlot(lead, this.trumpSuit) >= this.bestScore) {
                                                 continue;
                                             }
                                         }
@@ -1678,7 +1678,7 @@ public final class AiPlayer {
                                     int[] picks = pickPairs(counts, this.pairMelds);
                                     for (int n = 0; n < this.pairMelds; ++n) {
                                         remaining -= 2;
-                                        this.markTriplet(this.honorGroup, picks[n], 2);
+                                        this.markTriplet(this.trumpSuit, picks[n], 2);
                                         removePair(counts, picks[n]);
                                         if (top < picks[n]) {
                                             top = picks[n];
@@ -1694,7 +1694,7 @@ public final class AiPlayer {
                                     int[] picks = pickSinglesOrPairs(counts, remaining);
                                     int top = -1;
                                     for (int n = 0; n < remaining; ++n) {
-                                        this.markTriplet(this.honorGroup, picks[n], 1);
+                                        this.markTriplet(this.trumpSuit, picks[n], 1);
                                         if (top < picks[n]) {
                                             top = picks[n];
                                         }
@@ -1705,7 +1705,7 @@ public final class AiPlayer {
                                     }
                                 }
 
-                                this.bestScore = this.tileSlot(lead, this.honorGroup);
+                                this.bestScore = this.tileSlot(lead, this.trumpSuit);
                                 this.bestSeat = this.turn;
                                 done = true;
                             } else if (!allFound) {
@@ -1722,7 +1722,7 @@ public final class AiPlayer {
                 }
             } else {
                 int size = this.seats[this.turn].queues[this.focusSeat].size();
-                int start = findSequenceStart(this.seats[this.turn].counters[this.focusSeat], this.currentWind, this.focusRank);
+                int start = findSequenceStart(this.seats[this.turn].counters[this.focusSeat], this.level, this.focusRank);
                 if (size >= this.neededCount) {
                     if (start == -1) {
                         int pairs = countPairs(this.seats[this.turn].counters[this.focusSeat]);
@@ -1733,7 +1733,7 @@ public final class AiPlayer {
                                 boolean again = true;
                                 while (again) {
                                     again = false;
-                                    int seq = findSequenceStart(counts, this.currentWind, k + 2);
+                                    int seq = findSequenceStart(counts, this.level, k + 2);
                                     if (seq != -1) {
                                         left -= k + 2;
                                         this.markSequence(this.focusSeat, seq, k + 2);
@@ -1795,9 +1795,9 @@ public final class AiPlayer {
 
                     done = true;
                 } else if (size == 0) {
-                    int honorStart = findSequenceStart(this.seats[this.turn].counters[this.honorGroup], this.currentWind, this.focusRank);
-                    if (honorStart == -1) {
-                        if (honorStart == -1) {
+                    int trumpStart = findSequenceStart(this.seats[this.turn].counters[this.trumpSuit], this.level, this.focusRank);
+                    if (trumpStart == -1) {
+                        if (trumpStart == -1) {
                             int[][] tiles = this.findTiles(this.seats[this.turn], this.neededCount, -1);
                             for (int n = 0; n < this.neededCount; ++n) {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
@@ -1806,12 +1806,12 @@ public final class AiPlayer {
                             done = true;
                         }
                     } else {
-                        if (this.tileSlot(honorStart, this.honorGroup) > this.bestScore) {
-                            this.bestScore = this.tileSlot(honorStart, this.honorGroup);
+                        if (this.tileSlot(trumpStart, this.trumpSuit) > this.bestScore) {
+                            this.bestScore = this.tileSlot(trumpStart, this.trumpSuit);
                             this.bestSeat = this.turn;
                         }
 
-                        this.markSequence(this.honorGroup, honorStart, this.focusRank);
+                        this.markSequence(this.trumpSuit, trumpStart, this.focusRank);
                         done = true;
                     }
                 }
@@ -1820,7 +1820,7 @@ public final class AiPlayer {
             if (this.meldType == 0) {
                 boolean noSingle = false;
                 int need;
-                if (this.focusSeat != this.honorGroup) {
+                if (this.focusSeat != this.trumpSuit) {
                     need = this.maxNeighborNeed(this.focusSeat, 0, 0);
                 } else {
                     need = this.maxNeighborNeed(this.focusSeat, 1, 0);
@@ -1875,8 +1875,8 @@ public final class AiPlayer {
                         done = true;
                     }
                 } else if (noSingle) {
-                    int honor = firstTileAny(this.seats[this.turn].counters[this.honorGroup]);
-                    if (honor != -1) {
+                    int trump = firstTileAny(this.seats[this.turn].counters[this.trumpSuit]);
+                    if (trump != -1) {
                         if (leaderIsPartner) {
                             int[] tile = this.findBestPair(this.seats[this.turn], -1);
                             this.markTriplet(tile[0], tile[1], 1);
@@ -1887,11 +1887,11 @@ public final class AiPlayer {
 
                             done = true;
                         } else {
-                            int needed = this.firstNeeded(this.seats[this.turn].counters[this.honorGroup], this.honorGroup, this.bestScore);
+                            int needed = this.firstNeeded(this.seats[this.turn].counters[this.trumpSuit], this.trumpSuit, this.bestScore);
                             if (needed != -1) {
-                                this.bestScore = this.tileSlot(needed, this.honorGroup);
+                                this.bestScore = this.tileSlot(needed, this.trumpSuit);
                                 this.bestSeat = this.turn;
-                                this.markTriplet(this.honorGroup, needed, 1);
+                                this.markTriplet(this.trumpSuit, needed, 1);
                             } else {
                                 int[] tile = this.findBestTile(this.seats[this.turn], -1);
                                 this.markTriplet(tile[0], tile[1], 1);
@@ -1914,7 +1914,7 @@ public final class AiPlayer {
             } else if (this.meldType == 1) {
                 int size = this.seats[this.turn].queues[this.focusSeat].size();
                 int need;
-                if (this.focusSeat != this.honorGroup) {
+                if (this.focusSeat != this.trumpSuit) {
                     need = this.maxNeighborNeed(this.focusSeat, 0, 1);
                 } else {
                     need = this.maxNeighborNeed(this.focusSeat, 1, 1);
@@ -1955,7 +1955,7 @@ public final class AiPlayer {
                             done = true;
                         }
                     } else if (leaderIsPrevious) {
-                        int pick = firstPairNonHonor(this.seats[this.turn].counters[this.focusSeat]);
+                        int pick = firstPairNonTrump(this.seats[this.turn].counters[this.focusSeat]);
                         if (pick == -1) {
                             if (pick == -1) {
                                 int[] picks = pickSinglesOrPairs(this.seats[this.turn].counters[this.focusSeat], 2);
@@ -1986,7 +1986,7 @@ public final class AiPlayer {
                                 this.bestSeat = this.turn;
                                 this.markTriplet(this.focusSeat, pair, 2);
                             } else {
-                                int other = firstPairNonHonor(this.seats[this.turn].counters[this.focusSeat]);
+                                int other = firstPairNonTrump(this.seats[this.turn].counters[this.focusSeat]);
                                 if (this.tileSlot(other, this.focusSeat) > this.bestScore) {
                                     this.bestScore = this.tileSlot(other, this.focusSeat);
                                     this.bestSeat = this.turn;
@@ -2010,8 +2010,8 @@ public final class AiPlayer {
                         this.markTriplet(tile[0], tile[1], 1);
                     }
                 } else if (size == 0) {
-                    int honorPair = firstPairAny(this.seats[this.turn].counters[this.honorGroup]);
-                    if (honorPair == -1) {
+                    int trumpPair = firstPairAny(this.seats[this.turn].counters[this.trumpSuit]);
+                    if (trumpPair == -1) {
                         if (leaderIsPartner) {
                             int[][] tiles = this.findPairs(this.seats[this.turn], 2, -1);
                             for (int n = 0; n < 2; ++n) {
@@ -2038,16 +2038,16 @@ public final class AiPlayer {
 
                         done = true;
                     } else {
-                        int needed = this.firstNeededPair(this.seats[this.turn].counters[this.honorGroup], this.honorGroup, this.bestScore);
+                        int needed = this.firstNeededPair(this.seats[this.turn].counters[this.trumpSuit], this.trumpSuit, this.bestScore);
                         if (needed == -1) {
                             int[][] tiles = this.findTiles(this.seats[this.turn], 2, -1);
                             for (int n = 0; n < 2; ++n) {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
                             }
                         } else {
-                            this.bestScore = this.tileSlot(needed, this.honorGroup);
+                            this.bestScore = this.tileSlot(needed, this.trumpSuit);
                             this.bestSeat = this.turn;
-                            this.markTriplet(this.honorGroup, needed, 2);
+                            this.markTriplet(this.trumpSuit, needed, 2);
                         }
 
                         done = true;
@@ -2072,7 +2072,7 @@ public final class AiPlayer {
                                 for (int k = 10; k >= 0; --k) {
                                     if (this.sequenceCounts[k] > 0) {
                                         for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 used += k + 2;
                                                 remaining -= k + 2 << 1;
@@ -2121,7 +2121,7 @@ public final class AiPlayer {
                                         boolean again = true;
                                         while (again) {
                                             again = false;
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 remaining -= k + 2 << 1;
                                                 left -= k + 2;
@@ -2193,9 +2193,9 @@ public final class AiPlayer {
                         }
                     } else if (size >= this.neededCount || size <= 0) {
                         if (size == 0) {
-                            int honorSize = this.seats[this.turn].queues[this.honorGroup].size();
-                            int honorPairs = countPairs(this.seats[this.turn].counters[this.honorGroup]);
-                            if (honorSize < this.neededCount || honorPairs < this.minScore || leaderIsPartner) {
+                            int trumpSize = this.seats[this.turn].queues[this.trumpSuit].size();
+                            int trumpPairs = countPairs(this.seats[this.turn].counters[this.trumpSuit]);
+                            if (trumpSize < this.neededCount || trumpPairs < this.minScore || leaderIsPartner) {
                                 int[] chosen = new int[20];
                                 int[][] tiles;
                                 if (!leaderIsPartner) {
@@ -2205,7 +2205,7 @@ public final class AiPlayer {
                                 }
 
                                 for (int n = 0; n < this.neededCount; ++n) {
-                                    if (tiles[n][0] == this.honorGroup) {
+                                    if (tiles[n][0] == this.trumpSuit) {
                                         ++chosen[tiles[n][1]];
                                     }
 
@@ -2218,14 +2218,14 @@ public final class AiPlayer {
                                     for (int k = 10; k >= 0; --k) {
                                         if (this.sequenceCounts[k] > 0) {
                                             for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                                int start = findSequenceStart(chosen, this.currentWind, k + 2);
+                                                int start = findSequenceStart(chosen, this.level, k + 2);
                                                 if (start != -1) {
                                                     removePairs(chosen, start, k + 2);
                                                     if (lead != -1) {
                                                         continue;
                                                     }
 
-                                                    lead = this.tileSlot(start, this.honorGroup);
+                                                    lead = this.tileSlot(start, this.trumpSuit);
                                                     if (lead >= this.bestScore) {
                                                         continue;
                                                     }
@@ -2249,8 +2249,8 @@ public final class AiPlayer {
                                             }
                                         }
 
-                                        int topPairSlot = this.tileSlot(lastPair(chosen), this.honorGroup);
-                                        int topSlot = this.tileSlot(lastSingle(chosen), this.honorGroup);
+                                        int topPairSlot = this.tileSlot(lastPair(chosen), this.trumpSuit);
+                                        int topSlot = this.tileSlot(lastSingle(chosen), this.trumpSuit);
                                         if (this.pairMelds > 0 && pairCount >= this.pairMelds) {
                                             if (lead == -1 && topPairSlot > this.bestScore) {
                                                 lead = topPairSlot;
@@ -2274,24 +2274,24 @@ public final class AiPlayer {
 
                                 done = true;
                             } else {
-                                int[] counts = this.countTiles(this.seats[this.turn].queues[this.honorGroup]);
+                                int[] counts = this.countTiles(this.seats[this.turn].queues[this.trumpSuit]);
                                 int lead = -1;
                                 int remaining = this.neededCount;
                                 boolean allFound = true;
                                 for (int k = 10; k >= 0; --k) {
                                     if (this.sequenceCounts[k] > 0) {
                                         for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 remaining -= k + 2 << 1;
-                                                this.markSequence(this.honorGroup, start, k + 2);
+                                                this.markSequence(this.trumpSuit, start, k + 2);
                                                 removePairs(counts, start, k + 2);
                                                 if (lead != -1) {
                                                     continue;
                                                 }
 
                                                 lead = start;
-                                                if (this.tileSlot(lead, this.honorGroup) >= this.bestScore) {
+                                                if (this.tileSlot(lead, this.trumpSuit) >= this.bestScore) {
                                                     continue;
                                                 }
                                             }
@@ -2307,7 +2307,7 @@ public final class AiPlayer {
                                         int[] picks = pickPairs(counts, this.pairMelds);
                                         for (int n = 0; n < this.pairMelds; ++n) {
                                             remaining -= 2;
-                                            this.markTriplet(this.honorGroup, picks[n], 2);
+                                            this.markTriplet(this.trumpSuit, picks[n], 2);
                                             removePair(counts, picks[n]);
                                             if (top < picks[n]) {
                                                 top = picks[n];
@@ -2323,7 +2323,7 @@ public final class AiPlayer {
                                         int[] picks = pickSinglesOrPairs(counts, remaining);
                                         int top = -1;
                                         for (int n = 0; n < remaining; ++n) {
-                                            this.markTriplet(this.honorGroup, picks[n], 1);
+                                            this.markTriplet(this.trumpSuit, picks[n], 1);
                                             if (top < picks[n]) {
                                                 top = picks[n];
                                             }
@@ -2334,14 +2334,14 @@ public final class AiPlayer {
                                         }
                                     }
 
-                                    if (this.tileSlot(lead, this.honorGroup) <= this.bestScore) {
+                                    if (this.tileSlot(lead, this.trumpSuit) <= this.bestScore) {
                                         clearMarks(this.seats[this.turn]);
                                         int[][] tiles = this.findTiles(this.seats[this.turn], this.neededCount, -1);
                                         for (int n = 0; n < this.neededCount; ++n) {
                                             this.markTriplet(tiles[n][0], tiles[n][1], 1);
                                         }
                                     } else {
-                                        this.bestScore = this.tileSlot(lead, this.honorGroup);
+                                        this.bestScore = this.tileSlot(lead, this.trumpSuit);
                                         this.bestSeat = this.turn;
                                     }
 
@@ -2381,13 +2381,13 @@ public final class AiPlayer {
             } else {
                 int size = this.seats[this.turn].queues[this.focusSeat].size();
                 int need;
-                if (this.focusSeat != this.honorGroup) {
-                    need = this.maxNeed(this.focusSeat, this.currentWind, this.focusRank, 0);
+                if (this.focusSeat != this.trumpSuit) {
+                    need = this.maxNeed(this.focusSeat, this.level, this.focusRank, 0);
                 } else {
-                    need = this.maxNeed(this.focusSeat, this.currentWind, this.focusRank, 1);
+                    need = this.maxNeed(this.focusSeat, this.level, this.focusRank, 1);
                 }
 
-                int start = findSequenceStart(this.seats[this.turn].counters[this.focusSeat], this.currentWind, this.focusRank);
+                int start = findSequenceStart(this.seats[this.turn].counters[this.focusSeat], this.level, this.focusRank);
                 boolean leaderIsPartner = false;
                 if (this.bestSeat == (this.turn + 2) % 4 && this.bestScore >= this.tileSlot(need, this.focusSeat)) {
                     leaderIsPartner = true;
@@ -2403,7 +2403,7 @@ public final class AiPlayer {
                                 boolean again = true;
                                 while (again) {
                                     again = false;
-                                    int seq = findSequenceStart(counts, this.currentWind, k + 2);
+                                    int seq = findSequenceStart(counts, this.level, k + 2);
                                     if (seq != -1) {
                                         left -= k + 2;
                                         this.markSequence(this.focusSeat, seq, k + 2);
@@ -2483,9 +2483,9 @@ public final class AiPlayer {
 
                     done = true;
                 } else if (size == 0) {
-                    int honorStart = findSequenceStart(this.seats[this.turn].counters[this.honorGroup], this.currentWind, this.focusRank);
-                    if (honorStart == -1) {
-                        if (honorStart == -1) {
+                    int trumpStart = findSequenceStart(this.seats[this.turn].counters[this.trumpSuit], this.level, this.focusRank);
+                    if (trumpStart == -1) {
+                        if (trumpStart == -1) {
                             int[][] tiles = this.findTiles(this.seats[this.turn], this.neededCount, -1);
                             for (int n = 0; n < this.neededCount; ++n) {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
@@ -2498,12 +2498,12 @@ public final class AiPlayer {
                         int[][] tiles = this.findPairs(this.seats[this.turn], this.neededCount, -1);
                         int[] chosen = new int[20];
                         for (int n = 0; n < this.neededCount; ++n) {
-                            if (tiles[n][0] == this.honorGroup) {
+                            if (tiles[n][0] == this.trumpSuit) {
                                 ++chosen[tiles[n][1]];
                             }
                         }
 
-                        if (findSequenceStart(chosen, this.currentWind, this.neededCount / 2) == -1) {
+                        if (findSequenceStart(chosen, this.level, this.neededCount / 2) == -1) {
                             canFollow = false;
                         }
 
@@ -2514,21 +2514,21 @@ public final class AiPlayer {
 
                             done = true;
                         } else if (canFollow) {
-                            if (this.tileSlot(honorStart, this.honorGroup) > this.bestScore) {
-                                this.bestScore = this.tileSlot(honorStart, this.honorGroup);
+                            if (this.tileSlot(trumpStart, this.trumpSuit) > this.bestScore) {
+                                this.bestScore = this.tileSlot(trumpStart, this.trumpSuit);
                                 this.bestSeat = this.turn;
                             }
 
-                            this.markSequence(this.honorGroup, honorStart, this.focusRank);
+                            this.markSequence(this.trumpSuit, trumpStart, this.focusRank);
                             done = true;
                         }
                     } else {
-                        if (this.tileSlot(honorStart, this.honorGroup) > this.bestScore) {
-                            this.bestScore = this.tileSlot(honorStart, this.honorGroup);
+                        if (this.tileSlot(trumpStart, this.trumpSuit) > this.bestScore) {
+                            this.bestScore = this.tileSlot(trumpStart, this.trumpSuit);
                             this.bestSeat = this.turn;
                         }
 
-                        this.markSequence(this.honorGroup, honorStart, this.focusRank);
+                        this.markSequence(this.trumpSuit, trumpStart, this.focusRank);
                         done = true;
                     }
                 }
@@ -2574,8 +2574,8 @@ public final class AiPlayer {
                         done = true;
                     }
                 } else if (noSingle) {
-                    int honor = firstTileAny(this.seats[this.turn].counters[this.honorGroup]);
-                    if (honor != -1) {
+                    int trump = firstTileAny(this.seats[this.turn].counters[this.trumpSuit]);
+                    if (trump != -1) {
                         if (leaderIsPartner) {
                             int[] tile = this.findBestPair(this.seats[this.turn], -1);
                             if (this.tileSlot(tile[1], tile[0]) > this.bestScore) {
@@ -2585,11 +2585,11 @@ public final class AiPlayer {
 
                             this.markTriplet(tile[0], tile[1], 1);
                         } else {
-                            int needed = this.firstNeeded(this.seats[this.turn].counters[this.honorGroup], this.honorGroup, this.bestScore);
+                            int needed = this.firstNeeded(this.seats[this.turn].counters[this.trumpSuit], this.trumpSuit, this.bestScore);
                             if (needed != -1) {
-                                this.bestScore = this.tileSlot(needed, this.honorGroup);
+                                this.bestScore = this.tileSlot(needed, this.trumpSuit);
                                 this.bestSeat = this.turn;
-                                this.markTriplet(this.honorGroup, needed, 1);
+                                this.markTriplet(this.trumpSuit, needed, 1);
                             } else {
                                 int[] tile = this.findBestTile(this.seats[this.turn], -1);
                                 this.markTriplet(tile[0], tile[1], 1);
@@ -2624,7 +2624,7 @@ public final class AiPlayer {
                             this.markTriplet(this.focusSeat, needed, 2);
                             done = true;
                         } else if (needed == -1) {
-                            int pick = firstPairNonHonor(this.seats[this.turn].counters[this.focusSeat]);
+                            int pick = firstPairNonTrump(this.seats[this.turn].counters[this.focusSeat]);
                             if (pick == -1) {
                                 if (pick == -1) {
                                     int[] picks = pickSinglesOrPairs(this.seats[this.turn].counters[this.focusSeat], 2);
@@ -2673,8 +2673,8 @@ public final class AiPlayer {
                         this.markTriplet(tile[0], tile[1], 1);
                     }
                 } else if (size == 0) {
-                    int honor = firstTileAny(this.seats[this.turn].counters[this.honorGroup]);
-                    if (honor == -1) {
+                    int trump = firstTileAny(this.seats[this.turn].counters[this.trumpSuit]);
+                    if (trump == -1) {
                         if (leaderIsPartner) {
                             int[][] tiles = this.findPairs(this.seats[this.turn], 2, -1);
                             for (int n = 0; n < 2; ++n) {
@@ -2701,16 +2701,16 @@ public final class AiPlayer {
 
                         done = true;
                     } else {
-                        int needed = this.firstNeededPair(this.seats[this.turn].counters[this.honorGroup], this.honorGroup, this.bestScore);
+                        int needed = this.firstNeededPair(this.seats[this.turn].counters[this.trumpSuit], this.trumpSuit, this.bestScore);
                         if (needed == -1) {
                             int[][] tiles = this.findTiles(this.seats[this.turn], 2, -1);
                             for (int n = 0; n < 2; ++n) {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
                             }
                         } else {
-                            this.bestScore = this.tileSlot(needed, this.honorGroup);
+                            this.bestScore = this.tileSlot(needed, this.trumpSuit);
                             this.bestSeat = this.turn;
-                            this.markTriplet(this.honorGroup, needed, 2);
+                            this.markTriplet(this.trumpSuit, needed, 2);
                         }
 
                         done = true;
@@ -2735,7 +2735,7 @@ public final class AiPlayer {
                                 for (int k = 10; k >= 0; --k) {
                                     if (this.sequenceCounts[k] > 0) {
                                         for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 used += k + 2;
                                                 remaining -= k + 2 << 1;
@@ -2784,7 +2784,7 @@ public final class AiPlayer {
                                         boolean again = true;
                                         while (again) {
                                             again = false;
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 remaining -= k + 2 << 1;
                                                 left -= k + 2;
@@ -2881,9 +2881,9 @@ public final class AiPlayer {
 
                         done = true;
                     } else if (size == 0) {
-                        int honorSize = this.seats[this.turn].queues[this.honorGroup].size();
-                        int honorPairs = countPairs(this.seats[this.turn].counters[this.honorGroup]);
-                        if (honorSize < this.neededCount || honorPairs < this.minScore || leaderIsPartner) {
+                        int trumpSize = this.seats[this.turn].queues[this.trumpSuit].size();
+                        int trumpPairs = countPairs(this.seats[this.turn].counters[this.trumpSuit]);
+                        if (trumpSize < this.neededCount || trumpPairs < this.minScore || leaderIsPartner) {
                             int[] chosen = new int[20];
                             int[][] tiles;
                             if (leaderIsPartner) {
@@ -2893,7 +2893,7 @@ public final class AiPlayer {
                             }
 
                             for (int n = 0; n < this.neededCount; ++n) {
-                                if (tiles[n][0] == this.honorGroup) {
+                                if (tiles[n][0] == this.trumpSuit) {
                                     ++chosen[tiles[n][1]];
                                 }
 
@@ -2906,14 +2906,14 @@ public final class AiPlayer {
                                 for (int k = 10; k >= 0; --k) {
                                     if (this.sequenceCounts[k] > 0) {
                                         for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                            int start = findSequenceStart(chosen, this.currentWind, k + 2);
+                                            int start = findSequenceStart(chosen, this.level, k + 2);
                                             if (start != -1) {
                                                 removePairs(chosen, start, k + 2);
                                                 if (lead != -1) {
                                                     continue;
                                                 }
 
-                                                lead = this.tileSlot(start, this.honorGroup);
+                                                lead = this.tileSlot(start, this.trumpSuit);
                                                 if (lead >= this.bestScore) {
                                                     continue;
                                                 }
@@ -2937,8 +2937,8 @@ public final class AiPlayer {
                                         }
                                     }
 
-                                    int topPairSlot = this.tileSlot(lastPair(chosen), this.honorGroup);
-                                    int topSlot = this.tileSlot(lastSingle(chosen), this.honorGroup);
+                                    int topPairSlot = this.tileSlot(lastPair(chosen), this.trumpSuit);
+                                    int topSlot = this.tileSlot(lastSingle(chosen), this.trumpSuit);
                                     if (this.pairMelds > 0 && pairCount >= this.pairMelds) {
                                         if (lead == -1 && topPairSlot > this.bestScore) {
                                             lead = topPairSlot;
@@ -2962,24 +2962,24 @@ public final class AiPlayer {
 
                             done = true;
                         } else {
-                            int[] counts = this.countTiles(this.seats[this.turn].queues[this.honorGroup]);
+                            int[] counts = this.countTiles(this.seats[this.turn].queues[this.trumpSuit]);
                             int lead = -1;
                             int remaining = this.neededCount;
                             boolean allFound = true;
                             for (int k = 10; k >= 0; --k) {
                                 if (this.sequenceCounts[k] > 0) {
                                     for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                        int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                        int start = findSequenceStart(counts, this.level, k + 2);
                                         if (start != -1) {
                                             remaining -= k + 2 << 1;
-                                            this.markSequence(this.honorGroup, start, k + 2);
+                                            this.markSequence(this.trumpSuit, start, k + 2);
                                             removePairs(counts, start, k + 2);
                                             if (lead != -1) {
                                                 continue;
                                             }
 
                                             lead = start;
-                                            if (this.tileSlot(lead, this.honorGroup) >= this.bestScore) {
+                                            if (this.tileSlot(lead, this.trumpSuit) >= this.bestScore) {
                                                 continue;
                                             }
                                         }
@@ -2995,7 +2995,7 @@ public final class AiPlayer {
                                     int[] picks = pickPairs(counts, this.pairMelds);
                                     for (int n = 0; n < this.pairMelds; ++n) {
                                         remaining -= 2;
-                                        this.markTriplet(this.honorGroup, picks[n], 2);
+                                        this.markTriplet(this.trumpSuit, picks[n], 2);
                                         removePair(counts, picks[n]);
                                         if (top < picks[n]) {
                                             top = picks[n];
@@ -3011,7 +3011,7 @@ public final class AiPlayer {
                                     int[] picks = pickSinglesOrPairs(counts, remaining);
                                     int top = -1;
                                     for (int n = 0; n < remaining; ++n) {
-                                        this.markTriplet(this.honorGroup, picks[n], 1);
+                                        this.markTriplet(this.trumpSuit, picks[n], 1);
                                         if (top < picks[n]) {
                                             top = picks[n];
                                         }
@@ -3022,14 +3022,14 @@ public final class AiPlayer {
                                     }
                                 }
 
-                                if (this.tileSlot(lead, this.honorGroup) <= this.bestScore) {
+                                if (this.tileSlot(lead, this.trumpSuit) <= this.bestScore) {
                                     clearMarks(this.seats[this.turn]);
                                     int[][] tiles = this.findTiles(this.seats[this.turn], this.neededCount, -1);
                                     for (int n = 0; n < this.neededCount; ++n) {
                                         this.markTriplet(tiles[n][0], tiles[n][1], 1);
                                     }
                                 } else {
-                                    this.bestScore = this.tileSlot(lead, this.honorGroup);
+                                    this.bestScore = this.tileSlot(lead, this.trumpSuit);
                                     this.bestSeat = this.turn;
                                 }
 
@@ -3049,13 +3049,13 @@ public final class AiPlayer {
             } else {
                 int size = this.seats[this.turn].queues[this.focusSeat].size();
                 int need;
-                if (this.focusSeat != this.honorGroup) {
-                    need = this.maxNeed(this.focusSeat, this.currentWind, this.focusRank, 0);
+                if (this.focusSeat != this.trumpSuit) {
+                    need = this.maxNeed(this.focusSeat, this.level, this.focusRank, 0);
                 } else {
-                    need = this.maxNeed(this.focusSeat, this.currentWind, this.focusRank, 1);
+                    need = this.maxNeed(this.focusSeat, this.level, this.focusRank, 1);
                 }
 
-                int start = findSequenceStart(this.seats[this.turn].counters[this.focusSeat], this.currentWind, this.focusRank);
+                int start = findSequenceStart(this.seats[this.turn].counters[this.focusSeat], this.level, this.focusRank);
                 boolean leaderIsPartner = false;
                 if (this.bestSeat == (this.turn + 2) % 4 && this.bestScore >= this.tileSlot(need, this.focusSeat)) {
                     leaderIsPartner = true;
@@ -3071,7 +3071,7 @@ public final class AiPlayer {
                                 boolean again = true;
                                 while (again) {
                                     again = false;
-                                    int seq = findSequenceStart(counts, this.currentWind, k + 2);
+                                    int seq = findSequenceStart(counts, this.level, k + 2);
                                     if (seq != -1) {
                                         left -= k + 2;
                                         this.markSequence(this.focusSeat, seq, k + 2);
@@ -3151,9 +3151,9 @@ public final class AiPlayer {
 
                     done = true;
                 } else if (size == 0) {
-                    int honorStart = findSequenceStart(this.seats[this.turn].counters[this.honorGroup], this.currentWind, this.focusRank);
-                    if (honorStart == -1) {
-                        if (honorStart == -1) {
+                    int trumpStart = findSequenceStart(this.seats[this.turn].counters[this.trumpSuit], this.level, this.focusRank);
+                    if (trumpStart == -1) {
+                        if (trumpStart == -1) {
                             int[][] tiles = this.findTiles(this.seats[this.turn], this.neededCount, -1);
                             for (int n = 0; n < this.neededCount; ++n) {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
@@ -3166,12 +3166,12 @@ public final class AiPlayer {
                         int[][] tiles = this.findPairs(this.seats[this.turn], this.neededCount, -1);
                         int[] chosen = new int[20];
                         for (int n = 0; n < this.neededCount; ++n) {
-                            if (tiles[n][0] == this.honorGroup) {
+                            if (tiles[n][0] == this.trumpSuit) {
                                 ++chosen[tiles[n][1]];
                             }
                         }
 
-                        if (findSequenceStart(chosen, this.currentWind, this.neededCount / 2) == -1) {
+                        if (findSequenceStart(chosen, this.level, this.neededCount / 2) == -1) {
                             canFollow = false;
                         }
 
@@ -3182,21 +3182,21 @@ public final class AiPlayer {
 
                             done = true;
                         } else if (canFollow) {
-                            if (this.tileSlot(honorStart, this.honorGroup) > this.bestScore) {
-                                this.bestScore = this.tileSlot(honorStart, this.honorGroup);
+                            if (this.tileSlot(trumpStart, this.trumpSuit) > this.bestScore) {
+                                this.bestScore = this.tileSlot(trumpStart, this.trumpSuit);
                                 this.bestSeat = this.turn;
                             }
 
-                            this.markSequence(this.honorGroup, honorStart, this.focusRank);
+                            this.markSequence(this.trumpSuit, trumpStart, this.focusRank);
                             done = true;
                         }
                     } else {
-                        if (this.tileSlot(honorStart, this.honorGroup) > this.bestScore) {
-                            this.bestScore = this.tileSlot(honorStart, this.honorGroup);
+                        if (this.tileSlot(trumpStart, this.trumpSuit) > this.bestScore) {
+                            this.bestScore = this.tileSlot(trumpStart, this.trumpSuit);
                             this.bestSeat = this.turn;
                         }
 
-                        this.markSequence(this.honorGroup, honorStart, this.focusRank);
+                        this.markSequence(this.trumpSuit, trumpStart, this.focusRank);
                         done = true;
                     }
                 }
@@ -3272,7 +3272,7 @@ public final class AiPlayer {
                     if (size == 1) {
                         Tile tile = (Tile) marked.firstElement();
                         if (tile.type == 1) {
-                            this.focusSeat = this.honorGroup;
+                            this.focusSeat = this.trumpSuit;
                         } else {
                             this.focusSeat = tile.suit;
                         }
@@ -3287,7 +3287,7 @@ public final class AiPlayer {
                         Tile second = (Tile) marked.elementAt(1);
                         if (first.rank == second.rank && first.suit == second.suit) {
                             if (first.type == 1) {
-                                this.focusSeat = this.honorGroup;
+                                this.focusSeat = this.trumpSuit;
                             } else {
                                 this.focusSeat = first.suit;
                             }
@@ -3301,11 +3301,11 @@ public final class AiPlayer {
                     } else if (size % 2 == 0 && size >= 4) {
                         int[] counts = this.countTiles(marked);
                         int length = size / 2;
-                        int end = findSequenceEnd(counts, this.currentWind, length);
+                        int end = findSequenceEnd(counts, this.level, length);
                         if (end != -1) {
                             Tile tile = (Tile) marked.firstElement();
                             if (tile.type == 1) {
-                                this.focusSeat = this.honorGroup;
+                                this.focusSeat = this.trumpSuit;
                             } else {
                                 this.focusSeat = tile.suit;
                             }
@@ -3333,7 +3333,7 @@ public final class AiPlayer {
                             boolean again = true;
                             while (again) {
                                 again = false;
-                                int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                int start = findSequenceStart(counts, this.level, k + 2);
                                 if (start != -1) {
                                     chowStarts[k] = start;
                                     chowSafe[k] = this.canClaimChow(hand, chowStarts[k], k + 2, first.suit, first.type);
@@ -3356,8 +3356,8 @@ public final class AiPlayer {
 
                         if (!singleSafe) {
                             if (first.type == 1) {
-                                this.focusSeat = this.honorGroup;
-                                this.bestScore = this.tileSlot(single, this.honorGroup);
+                                this.focusSeat = this.trumpSuit;
+                                this.bestScore = this.tileSlot(single, this.trumpSuit);
                             } else {
                                 this.focusSeat = first.suit;
                                 this.bestScore = this.tileSlot(single, first.suit);
@@ -3367,7 +3367,7 @@ public final class AiPlayer {
                             this.bestSeat = hand.mode;
                             this.meldType = 0;
                             if (first.type == 1) {
-                                this.commitSequence(hand, single, this.honorGroup, 1);
+                                this.commitSequence(hand, single, this.trumpSuit, 1);
                             } else if (first.type != 1) {
                                 this.commitSequence(hand, single, first.suit, 1);
                             }
@@ -3382,8 +3382,8 @@ public final class AiPlayer {
 
                                 allSafe = false;
                                 if (first.type == 1) {
-                                    this.focusSeat = this.honorGroup;
-                                    this.bestScore = this.tileSlot(chowStarts[k], this.honorGroup);
+                                    this.focusSeat = this.trumpSuit;
+                                    this.bestScore = this.tileSlot(chowStarts[k], this.trumpSuit);
                                 } else {
                                     this.focusSeat = first.suit;
                                     this.bestScore = this.tileSlot(chowStarts[k], first.suit);
@@ -3394,7 +3394,7 @@ public final class AiPlayer {
                                 this.meldType = 2;
                                 this.focusRank = k + 2;
                                 if (first.type == 1) {
-                                    this.applyMeld(hand, this.honorGroup, chowStarts[k], k + 2);
+                                    this.applyMeld(hand, this.trumpSuit, chowStarts[k], k + 2);
                                 } else if (first.type != 1) {
                                     this.applyMeld(hand, first.suit, chowStarts[k], k + 2);
                                 }
@@ -3413,7 +3413,7 @@ public final class AiPlayer {
                                 }
 
                                 if (first.type == 1) {
-                                    this.focusSeat = this.honorGroup;
+                                    this.focusSeat = this.trumpSuit;
                                 } else {
                                     this.focusSeat = first.suit;
                                 }
@@ -3424,8 +3424,8 @@ public final class AiPlayer {
                             }
                         } else {
                             if (first.type == 1) {
-                                this.focusSeat = this.honorGroup;
-                                this.bestScore = this.tileSlot(pair, this.honorGroup);
+                                this.focusSeat = this.trumpSuit;
+                                this.bestScore = this.tileSlot(pair, this.trumpSuit);
                             } else {
                                 this.focusSeat = first.suit;
                                 this.bestScore = this.tileSlot(pair, first.suit);
@@ -3435,7 +3435,7 @@ public final class AiPlayer {
                             this.bestSeat = hand.mode;
                             this.meldType = 1;
                             if (first.type == 1) {
-                                this.commitSequence(hand, pair, this.honorGroup, 2);
+                                this.commitSequence(hand, pair, this.trumpSuit, 2);
                             } else if (first.type != 1) {
                                 this.commitSequence(hand, pair, first.suit, 2);
                             }
@@ -3449,7 +3449,7 @@ public final class AiPlayer {
                     Tile tile = (Tile) marked.firstElement();
                     int remaining = hand.queues[this.focusSeat].size();
                     if (remaining > 0) {
-                        if (tile.type == 1 && this.focusSeat == this.honorGroup || tile.type == 0 && this.focusSeat == tile.suit) {
+                        if (tile.type == 1 && this.focusSeat == this.trumpSuit || tile.type == 0 && this.focusSeat == tile.suit) {
                             if (tile.slot > this.bestScore) {
                                 this.bestScore = tile.slot;
                                 this.bestSeat = hand.mode;
@@ -3475,7 +3475,7 @@ public final class AiPlayer {
                     int remaining = this.seats[this.turn].queues[this.focusSeat].size();
                     if (remaining > 1) {
                         if (first.rank == second.rank && first.suit == second.suit) {
-                            if (first.type == 1 && this.focusSeat == this.honorGroup || first.type == 0 && this.focusSeat == first.suit) {
+                            if (first.type == 1 && this.focusSeat == this.trumpSuit || first.type == 0 && this.focusSeat == first.suit) {
                                 if (first.slot > this.bestScore) {
                                     this.bestScore = first.slot;
                                     this.bestSeat = hand.mode;
@@ -3485,8 +3485,8 @@ public final class AiPlayer {
                             }
                         } else if (first.type == 1 && second.type == 1) {
                             int heldPair = 0;
-                            if (this.focusSeat == this.honorGroup) {
-                                heldPair = lastPair(hand.counters[this.honorGroup]);
+                            if (this.focusSeat == this.trumpSuit) {
+                                heldPair = lastPair(hand.counters[this.trumpSuit]);
                             }
 
                             if (heldPair == -1) {
@@ -3519,8 +3519,8 @@ public final class AiPlayer {
                     int remaining = this.seats[this.turn].queues[this.focusSeat].size();
                     if (remaining >= size) {
                         Tile first = (Tile) marked.firstElement();
-                        if (!hasMultipleSuits(marked) && (first.type == 1 && this.focusSeat == this.honorGroup || first.type == 0 && this.focusSeat == first.suit)) {
-                            int start = findSequenceStart(this.countTiles(marked), this.currentWind, this.focusRank);
+                        if (!hasMultipleSuits(marked) && (first.type == 1 && this.focusSeat == this.trumpSuit || first.type == 0 && this.focusSeat == first.suit)) {
+                            int start = findSequenceStart(this.countTiles(marked), this.level, this.focusRank);
                             if (start != -1) {
                                 if (this.tileSlot(start, this.focusSeat) > this.bestScore) {
                                     this.bestScore = this.tileSlot(start, this.focusSeat);
@@ -3529,7 +3529,7 @@ public final class AiPlayer {
 
                                 accepted = true;
                             } else {
-                                int ownStart = findSequenceStart(hand.counters[this.focusSeat], this.currentWind, this.focusRank);
+                                int ownStart = findSequenceStart(hand.counters[this.focusSeat], this.level, this.focusRank);
                                 if (ownStart == -1) {
                                     System.out.println("Here");
                                     int playedPairs = countPairs(this.countTiles(marked));
@@ -3544,13 +3544,13 @@ public final class AiPlayer {
                                             boolean again = true;
                                             while (again) {
                                                 again = false;
-                                                int seq = findSequenceStart(counts, this.currentWind, k + 2);
+                                                int seq = findSequenceStart(counts, this.level, k + 2);
                                                 if (seq != -1) {
-                                                    int playedSeq = findSequenceStart(this.countTiles(marked), this.currentWind, k + 2);
+                                                    int playedSeq = findSequenceStart(this.countTiles(marked), this.level, k + 2);
                                                     left -= k + 2;
                                                     removePairs(counts, seq, k + 2);
                                                     again = true;
-                                                    int nextSeq = findSequenceStart(counts, this.currentWind, k + 2);
+                                                    int nextSeq = findSequenceStart(counts, this.level, k + 2);
                                                     if (seq != playedSeq && left < k + 2 && nextSeq == -1) {
                                                         valid = false;
                                                     }
@@ -3579,9 +3579,9 @@ public final class AiPlayer {
                         int matching = 0;
                         for (int i = 0; i < size; ++i) {
                             Tile tile = (Tile) marked.elementAt(i);
-                            if (this.focusSeat == this.honorGroup && tile.type == 1) {
+                            if (this.focusSeat == this.trumpSuit && tile.type == 1) {
                                 ++matching;
-                            } else if (this.focusSeat != this.honorGroup && tile.suit == this.focusSeat) {
+                            } else if (this.focusSeat != this.trumpSuit && tile.suit == this.focusSeat) {
                                 ++matching;
                             }
                         }
@@ -3592,9 +3592,9 @@ public final class AiPlayer {
                     } else if (remaining == 0) {
                         int start;
                         if (!hasMultipleSuits(marked) && ((Tile) marked.firstElement()).type == 1
-                                && (start = findSequenceStart(this.countTiles(marked), this.currentWind, this.focusRank)) != -1
-                                && this.tileSlot(start, this.honorGroup) > this.bestScore) {
-                            this.bestScore = this.tileSlot(start, this.honorGroup);
+                                && (start = findSequenceStart(this.countTiles(marked), this.level, this.focusRank)) != -1
+                                && this.tileSlot(start, this.trumpSuit) > this.bestScore) {
+                            this.bestScore = this.tileSlot(start, this.trumpSuit);
                             this.bestSeat = hand.mode;
                         }
 
@@ -3632,10 +3632,10 @@ public final class AiPlayer {
                                 for (int k = 10; k >= 0; --k) {
                                     if (this.sequenceCounts[k] > 0) {
                                         for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                            int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                            int start = findSequenceStart(counts, this.level, k + 2);
                                             if (start != -1) {
                                                 removePairs(counts, start, k + 2);
-                                                if (lead != -1 || (lead = this.tileSlot(start, this.honorGroup)) >= this.bestScore) {
+                                                if (lead != -1 || (lead = this.tileSlot(start, this.trumpSuit)) >= this.bestScore) {
                                                     continue;
                                                 }
                                             }
@@ -3658,7 +3658,7 @@ public final class AiPlayer {
                                         }
                                     }
 
-                                    int topPairSlot = this.tileSlot(lastPair(counts), this.honorGroup);
+                                    int topPairSlot = this.tileSlot(lastPair(counts), this.trumpSuit);
                                     int lastSlot = ((Tile) marked.lastElement()).slot;
                                     if (this.pairMelds > 0 && pairCount >= this.pairMelds) {
                                         if (lead == -1 && topPairSlot > this.bestScore) {
@@ -3694,7 +3694,7 @@ public final class AiPlayer {
                             for (int k = 10; k >= 0; --k) {
                                 if (this.sequenceCounts[k] > 0) {
                                     for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                        int start = findSequenceStart(held, this.currentWind, k + 2);
+                                        int start = findSequenceStart(held, this.level, k + 2);
                                         if (start != -1) {
                                             ++heldChows[k];
                                             removePairs(held, start, k + 2);
@@ -3707,7 +3707,7 @@ public final class AiPlayer {
                             for (int k = 10; k >= 0; --k) {
                                 if (this.sequenceCounts[k] > 0) {
                                     for (int n = 0; n < this.sequenceCounts[k]; ++n) {
-                                        int start = findSequenceStart(counts, this.currentWind, k + 2);
+                                        int start = findSequenceStart(counts, this.level, k + 2);
                                         if (start != -1) {
                                             pairs -= k + 2;
                                             ++playedChows[k];
@@ -3727,13 +3727,13 @@ public final class AiPlayer {
                                     boolean again = true;
                                     while (again) {
                                         again = false;
-                                        int seq = findSequenceStart(heldCounts, this.currentWind, k + 2);
+                                        int seq = findSequenceStart(heldCounts, this.level, k + 2);
                                         if (seq != -1) {
-                                            int playedSeq = findSequenceStart(this.countTiles(marked), this.currentWind, k + 2);
+                                            int playedSeq = findSequenceStart(this.countTiles(marked), this.level, k + 2);
                                             left -= k + 2;
                                             removePairs(heldCounts, seq, k + 2);
                                             again = true;
-                                            int nextSeq = findSequenceStart(heldCounts, this.currentWind, k + 2);
+                                            int nextSeq = findSequenceStart(heldCounts, this.level, k + 2);
                                             if (seq != playedSeq && left < k + 2 && nextSeq == -1) {
                                                 valid = false;
                                             }

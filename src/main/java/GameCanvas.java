@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void choose(int item) {
         AiPlayer state = wall.ai;
         if (item == 0) {
-            state.primaryWind = 2;
-            state.secondaryWind = 2;
-            state.currentWind = 2;
+            state.ourLevel = 2;
+            state.theirLevel = 2;
+            state.level = 2;
             state.dealer = -1;
             round.firstTurn = true;
             startRound();
@@ -244,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } finally {
                     store.closeRecordStore();
                 }
-                state.primaryWind = data[0];
-                state.secondaryWind = data[1];
+                state.ourLevel = data[0];
+                state.theirLevel = data[1];
                 state.dealer = data[2];
                 round.firstTurn = false;
                 startRound();
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void startRound() {
         resetRound();
-        wall.ai.updateWind();
+        wall.ai.updateLevel();
         wall.ai.kindMarker = 0;
     }
 
@@ -272,13 +272,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void declare(boolean yes) {
         AiPlayer state = wall.ai;
         if (yes) {
-            state.honorGroup = round.chosenIndex;
+            state.trumpSuit = round.chosenIndex;
             round.bestCount = round.counts[0][round.chosenIndex];
             if (round.firstTurn) {
                 state.dealer = 0;
             }
         } else {
-            state.honorGroup = round.savedU;
+            state.trumpSuit = round.savedTrump;
         }
         round.rankTiles(0);
         round.sortTiles(seats[0].lines);
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void saveProgress() {
         AiPlayer state = wall.ai;
-        byte[] data = new byte[]{(byte) state.primaryWind, (byte) state.secondaryWind, (byte) state.dealer};
+        byte[] data = new byte[]{(byte) state.ourLevel, (byte) state.theirLevel, (byte) state.dealer};
         try {
             RecordStore store = RecordStore.openRecordStore("shengji", true);
             try {
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return seats[0].lines;
         }
         Vector tiles = new Vector();
-        int trump = wall.ai.honorGroup;
+        int trump = wall.ai.trumpSuit;
         for (int suit = 0; suit < 5; suit++) {
             if (suit != trump) {
                 appendAll(tiles, seats[0].queues[suit]);
@@ -402,10 +402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         AiPlayer state = wall.ai;
         sprites.drawTile(image("/bg.png"), 0, 0, boardX, boardY);
         drawText(g, "我方", 2, 1, 20, 0xFFFFFF, 0);
-        drawNumber(g, sprites, rankName(state.primaryWind), 30, 1);
+        drawNumber(g, sprites, rankName(state.ourLevel), 30, 1);
         drawText(g, "对方", 60, 1, 20, 0xFFFFFF, 0);
-        drawNumber(g, sprites, rankName(state.secondaryWind), 88, 1);
-        drawText(g, "主 " + SUITS[state.honorGroup] + rankName(state.currentWind), 120, 1, 20, 0xFFFFFF, 0);
+        drawNumber(g, sprites, rankName(state.theirLevel), 88, 1);
+        drawText(g, "主 " + SUITS[state.trumpSuit] + rankName(state.level), 120, 1, 20, 0xFFFFFF, 0);
         drawText(g, "庄 " + (state.dealer < 0 ? "-" : SEATS[state.dealer]), 2, 15, 20, 0xFFFFFF, 0);
         drawText(g, "闲家得分", 80, 15, 20, 0xFFFFFF, 0);
         int attackers = state.dealer == 0 || state.dealer == 2 ? round.altPoints : round.points;
@@ -473,9 +473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             String result = "无人升级";
             if (RoundController.scoredR) {
-                result = "我方升到 " + rankName(state.primaryWind);
+                result = "我方升到 " + rankName(state.ourLevel);
             } else if (RoundController.scoredS) {
-                result = "对方升到 " + rankName(state.secondaryWind);
+                result = "对方升到 " + rankName(state.theirLevel);
             }
             drawText(g, result, 20, 128, 20, 0xFFFF00, 0);
             drawText(g, (RoundController.lastScore >= 80 ? "闲家上台，" : "庄家守住，") + "庄家轮到" + SEATS[state.dealer], 20, 146, 20, 0xFFFFFF, 0);

@@ -13,7 +13,7 @@ public final class RoundController {
     public int bestCount = 0;
     private int tick = 0;
     public int chosenIndex = 4;
-    public int savedU = 0;
+    public int savedTrump = 0;
     public int[][] counts = new int[4][6];
     public boolean[] chosenFlags = new boolean[5];
     public static boolean scoredR = false;
@@ -41,7 +41,7 @@ public final class RoundController {
                     Tile le = (Tile) wall.tiles.elementAt(seat + (step << 2));
                     Tile le2 = le.copy();
                     seats[seat].lines.addElement(le2);
-                    if (le.rank == state.currentWind) {
+                    if (le.rank == state.level) {
                         counts[seat][le.suit]++;
                     } else if (le.rank == 15) {
                         counts[seat][4]++;
@@ -57,16 +57,16 @@ public final class RoundController {
                                 statusText = "确认花色";
                                 chosenIndex = kind;
                                 chosenFlags[kind] = true;
-                                savedU = state.honorGroup;
-                                state.honorGroup = kind;
+                                savedTrump = state.trumpSuit;
+                                state.trumpSuit = kind;
                                 found = true;
                             } else if (kind == 4 && counts[seat][kind] >= bestCount &&
-                                    counts[seat][kind] == 2 && state.honorGroup != 4) {
+                                    counts[seat][kind] == 2 && state.trumpSuit != 4) {
                                 statusText = "确认花色";
                                 chosenIndex = 4;
                                 chosenFlags[4] = true;
-                                savedU = state.honorGroup;
-                                state.honorGroup = 4;
+                                savedTrump = state.trumpSuit;
+                                state.trumpSuit = 4;
                                 found = true;
                             }
                         }
@@ -74,15 +74,15 @@ public final class RoundController {
                         if (found) {
                             state.kindMarker = 10;
                             if (step == 24) {
-                                state.honorGroup = savedU;
+                                state.trumpSuit = savedTrump;
                             }
                         }
                     } else {
                         for (int suit = 0; suit < 4; suit++) {
-                            if (seat != 0 && le.rank == state.currentWind &&
+                            if (seat != 0 && le.rank == state.level &&
                                     counts[seat][suit] > bestCount) {
                                 bestCount = counts[seat][suit];
-                                state.honorGroup = suit;
+                                state.trumpSuit = suit;
                                 state.kindMarker = 1;
 
                                 for (int s = 0; s < 4; s++) {
@@ -211,30 +211,30 @@ public final class RoundController {
 
         if (score == 0) {
             if (side == 0) {
-                state.secondaryWind += 3;
+                state.theirLevel += 3;
                 scoredS = true;
             } else {
-                state.primaryWind += 3;
+                state.ourLevel += 3;
                 scoredR = true;
             }
 
             state.dealer = (state.dealer + 2) % 4;
         } else if (score > 0 && score < 40) {
             if (side == 0) {
-                state.secondaryWind += 2;
+                state.theirLevel += 2;
                 scoredS = true;
             } else {
-                state.primaryWind += 2;
+                state.ourLevel += 2;
                 scoredR = true;
             }
 
             state.dealer = (state.dealer + 2) % 4;
         } else if (score >= 40 && score < 80) {
             if (side == 0) {
-                state.secondaryWind++;
+                state.theirLevel++;
                 scoredS = true;
             } else {
-                state.primaryWind++;
+                state.ourLevel++;
                 scoredR = true;
             }
 
@@ -245,22 +245,22 @@ public final class RoundController {
             int diff = (score - 80) / 40;
 
             if (side == 0) {
-                state.primaryWind += diff;
+                state.ourLevel += diff;
                 scoredR = true;
             } else if (side == 1) {
-                state.secondaryWind += diff;
+                state.theirLevel += diff;
                 scoredS = true;
             }
 
             state.dealer = (state.dealer + 1) % 4;
         }
 
-        if (state.secondaryWind > 15) {
-            state.secondaryWind -= 14;
+        if (state.theirLevel > 15) {
+            state.theirLevel -= 14;
         }
 
-        if (state.primaryWind > 15) {
-            state.primaryWind -= 14;
+        if (state.ourLevel > 15) {
+            state.ourLevel -= 14;
         }
     }
 
@@ -270,15 +270,15 @@ public final class RoundController {
         for (int i = 0; i < size; i++) {
             Tile le = (Tile) seats[seat].lines.elementAt(i);
 
-            if (le.suit == state.honorGroup && le.suit != 4) {
+            if (le.suit == state.trumpSuit && le.suit != 4) {
                 le.type = 1;
-                if (le.rank == state.currentWind) {
+                if (le.rank == state.level) {
                     le.slot = le.rank + 60;
                 } else {
                     le.slot = le.rank + 20;
                 }
-            } else if (le.suit != state.honorGroup && le.suit != 4) {
-                if (le.rank == state.currentWind) {
+            } else if (le.suit != state.trumpSuit && le.suit != 4) {
+                if (le.rank == state.level) {
                     le.type = 1;
                     le.slot = le.rank + 40;
                 } else {
@@ -338,20 +338,20 @@ public final class RoundController {
         for (int i = 0; i < size; i++) {
             Tile le = (Tile) TextBuffer.lines.elementAt(i);
 
-            if (le.suit == 4 || le.rank == state.currentWind) {
+            if (le.suit == 4 || le.rank == state.level) {
                 if (le.suit == 4) {
-                    TextBuffer.queues[state.honorGroup].addElement(le);
+                    TextBuffer.queues[state.trumpSuit].addElement(le);
                     if (le.rank == 15) {
-                        TextBuffer.counters[state.honorGroup][18]++;
+                        TextBuffer.counters[state.trumpSuit][18]++;
                     } else if (le.rank == 16) {
-                        TextBuffer.counters[state.honorGroup][19]++;
+                        TextBuffer.counters[state.trumpSuit][19]++;
                     }
-                } else if (le.rank == state.currentWind) {
-                    TextBuffer.queues[state.honorGroup].addElement(le);
-                    if (le.suit != state.honorGroup) {
-                        TextBuffer.counters[state.honorGroup][13 + le.suit]++;
+                } else if (le.rank == state.level) {
+                    TextBuffer.queues[state.trumpSuit].addElement(le);
+                    if (le.suit != state.trumpSuit) {
+                        TextBuffer.counters[state.trumpSuit][13 + le.suit]++;
                     } else {
-                        TextBuffer.counters[state.honorGroup][17]++;
+                        TextBuffer.counters[state.trumpSuit][17]++;
                     }
                 }
             } else {
@@ -399,8 +399,8 @@ public final class RoundController {
                 for (int s = 0; s < 5; s++) {
                     int[] cur = (int[]) suitQueue.elementAt(s);
 
-                    if (cur[1] != 4 && cur[1] != state.honorGroup && pass == 0 ||
-                            cur[1] != 4 && cur[1] == state.honorGroup && pass == 1) {
+                    if (cur[1] != 4 && cur[1] != state.trumpSuit && pass == 0 ||
+                            cur[1] != 4 && cur[1] == state.trumpSuit && pass == 1) {
                         Vector suitTiles = arr[cur[1]];
                         size = suitTiles.size();
 
@@ -426,7 +426,7 @@ public final class RoundController {
                                         t++;
                                     } else if (state.seats[state.dealer].counters[cur[1]][le.rank] == 2 &&
                                             state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 2 &&
-                                            le.rank + 1 == state.currentWind) {
+                                            le.rank + 1 == state.level) {
                                         t += 2;
                                     }
                                 } else if (rule == 3 && state.seats[state.dealer].counters[cur[1]][le.rank - 2] == 1) {
@@ -514,7 +514,7 @@ public final class RoundController {
             for (int suit = 0; suit < 5; suit++) {
                 Vector vector = seats[0].queues[suit];
 
-                if (suit != state.honorGroup && side == 0 || suit == state.honorGroup && side == 1) {
+                if (suit != state.trumpSuit && side == 0 || suit == state.trumpSuit && side == 1) {
                     for (int t = 0; t < vector.size(); t++) {
                         if (index == counter) {
                             Tile le = (Tile) vector.elementAt(t);
@@ -530,7 +530,7 @@ public final class RoundController {
     public final void reset() {
         int s;
 
-        state.honorGroup = 4;
+        state.trumpSuit = 4;
         this.step = 0;
         this.chosenIndex = 4;
         this.bestCount = 0;

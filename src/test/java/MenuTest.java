@@ -23,19 +23,19 @@ public class MenuTest {
         GameCanvas game = Phone.start();
         AiPlayer state = game.wall.ai;
         forgetTheSave();
-        state.primaryWind = 7;
-        state.secondaryWind = 4;
+        state.ourLevel = 7;
+        state.theirLevel = 4;
         state.dealer = 3;
         game.saveProgress();
-        state.primaryWind = 2;
-        state.secondaryWind = 2;
+        state.ourLevel = 2;
+        state.theirLevel = 2;
         state.dealer = -1;
         Phone.toMenu();
         Phone.choose(1);
-        assertEquals(7, state.primaryWind);
-        assertEquals(4, state.secondaryWind);
+        assertEquals(7, state.ourLevel);
+        assertEquals(4, state.theirLevel);
         assertEquals(3, state.dealer);
-        assertEquals(4, state.currentWind);
+        assertEquals(4, state.level);
         assertFalse(game.round.firstTurn);
         while (state.kindMarker == 1 || state.kindMarker == 10) {
             if (state.kindMarker == 10) {
@@ -53,7 +53,7 @@ public class MenuTest {
         // a new game deals at 2 again
         Phone.toMenu();
         Phone.choose(0);
-        assertEquals(2, state.currentWind);
+        assertEquals(2, state.level);
     }
 
     @Test

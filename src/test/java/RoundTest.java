@@ -22,11 +22,11 @@ public class RoundTest {
     private void deal(int dealer) {
         round.firstTurn = false;
         state.dealer = dealer;
-        state.updateWind();
+        state.updateLevel();
         state.kindMarker = 0;
         while (state.kindMarker == 0 || state.kindMarker == 1 || state.kindMarker == 10) {
             if (state.kindMarker == 10) {
-                state.honorGroup = round.savedU;
+                state.trumpSuit = round.savedTrump;
                 state.kindMarker = 1;
             }
             round.advance();
@@ -90,8 +90,8 @@ public class RoundTest {
 
     @Test
     public void aComputerDealerWithFewCheapSinglesStillBuriesEightDistinctCards() {
-        state.honorGroup = 0;
-        state.currentWind = 2;
+        state.trumpSuit = 0;
+        state.level = 2;
         give(1, tiles(new int[][]{{1, 3, 10, 10}, {2, 10, 10, 12, 12, 13, 13, 14, 14}}));
         state.dealer = 1;
         state.kindMarker = 2;
@@ -108,7 +108,7 @@ public class RoundTest {
         Vector order = new Vector();
         for (int side = 0; side < 2; side++) {
             for (int suit = 0; suit < 5; suit++) {
-                if ((suit == state.honorGroup) == (side == 1)) {
+                if ((suit == state.trumpSuit) == (side == 1)) {
                     for (int i = 0; i < seats[0].queues[suit].size(); i++) {
                         order.addElement(seats[0].queues[suit].elementAt(i));
                     }
@@ -158,8 +158,8 @@ public class RoundTest {
 
     @Test
     public void aFollowerMustPlayTheLedSuitWhileHoldingIt() {
-        state.honorGroup = 0;
-        state.currentWind = 2;
+        state.trumpSuit = 0;
+        state.level = 2;
         give(3, new Tile[]{tile(1, 6), tile(3, 4)});
         give(0, new Tile[]{tile(1, 9), tile(2, 7)});
         state.turn = 3;
@@ -195,8 +195,8 @@ public class RoundTest {
 
     @Test
     public void aMixedLeadCountsItsPartsOnce() {
-        state.honorGroup = 0;
-        state.currentWind = 3;
+        state.trumpSuit = 0;
+        state.level = 3;
         // a trump A pair and the hearts level pair make a run; the small joker is a single
         give(0, tiles(new int[][]{{0, 14, 14}, {1, 3, 3}, {4, 15}}));
         lead(0, new int[][]{{0, 14, 14}, {1, 3, 3}, {4, 15}});
@@ -208,8 +208,8 @@ public class RoundTest {
 
     @Test
     public void aMixedLeadThatCanBeBeatenPlaysItsPairAtThePairsScore() {
-        state.honorGroup = 0;
-        state.currentWind = 2;
+        state.trumpSuit = 0;
+        state.level = 2;
         give(0, tiles(new int[][]{{1, 3, 3, 4, 4, 9, 9, 14}}));
         give(1, tiles(new int[][]{{1, 5, 5, 13, 13}}));
         lead(0, new int[][]{{1, 3, 3, 4, 4, 9, 9, 14}});
@@ -223,8 +223,8 @@ public class RoundTest {
 
     @Test
     public void aRunOfPairsIsFollowedByARunOfTheLedSuitWhichWinsOnlyWhenHigher() {
-        state.honorGroup = 0;
-        state.currentWind = 2;
+        state.trumpSuit = 0;
+        state.level = 2;
         give(3, tiles(new int[][]{{0, 9, 9, 10, 10}, {1, 9, 9, 10, 10}}));
         give(0, tiles(new int[][]{{0, 3, 3, 4, 4}, {1, 3, 3, 4, 4}}));
         lead(3, new int[][]{{1, 9, 9, 10, 10}});
@@ -244,8 +244,8 @@ public class RoundTest {
 
     @Test
     public void theComputerLeadsATrumpRunAtItsScore() {
-        state.honorGroup = 0;
-        state.currentWind = 2;
+        state.trumpSuit = 0;
+        state.level = 2;
         give(3, tiles(new int[][]{{0, 5, 5, 6, 6}}));
         give(0, tiles(new int[][]{{0, 3, 3, 4, 4}}));
         state.turn = 3;
@@ -259,8 +259,8 @@ public class RoundTest {
 
     @Test
     public void theComputerFollowsALongerRunWithItsShorterRunAndAPair() {
-        state.honorGroup = 0;
-        state.currentWind = 2;
+        state.trumpSuit = 0;
+        state.level = 2;
         give(0, tiles(new int[][]{{1, 5, 5, 6, 6, 7, 7}}));
         give(1, tiles(new int[][]{{1, 3, 3, 4, 4, 10, 10, 12, 12}}));
         lead(0, new int[][]{{1, 5, 5, 6, 6, 7, 7}});
@@ -271,8 +271,8 @@ public class RoundTest {
 
     @Test
     public void theComputerTrumpsAMixedLeadWithARunAndTakesTheTrick() {
-        state.honorGroup = 0;
-        state.currentWind = 2;
+        state.trumpSuit = 0;
+        state.level = 2;
         give(1, tiles(new int[][]{{1, 9, 9, 10, 10, 14}}));
         give(2, tiles(new int[][]{{1, 3, 4, 5, 6, 7}}));
         give(3, tiles(new int[][]{{0, 3, 5, 5, 6, 6}}));
@@ -291,26 +291,26 @@ public class RoundTest {
         // the player's team attacks (dealer 1): {points, our level, their level, next dealer}
         int[][] bands = new int[][]{{0, 2, 5, 3}, {35, 2, 4, 3}, {75, 2, 3, 3}, {115, 2, 2, 2}, {165, 4, 2, 2}};
         for (int i = 0; i < bands.length; i++) {
-            state.primaryWind = 2;
-            state.secondaryWind = 2;
+            state.ourLevel = 2;
+            state.theirLevel = 2;
             state.dealer = 1;
             round.points = bands[i][0];
             round.altPoints = 200 - bands[i][0];
             round.advanceTurn();
             assertEquals(0, RoundController.lastSide);
             assertEquals(bands[i][0], RoundController.lastScore);
-            assertEquals("our level at " + bands[i][0], bands[i][1], state.primaryWind);
-            assertEquals("their level at " + bands[i][0], bands[i][2], state.secondaryWind);
+            assertEquals("our level at " + bands[i][0], bands[i][1], state.ourLevel);
+            assertEquals("their level at " + bands[i][0], bands[i][2], state.theirLevel);
             assertEquals("dealer at " + bands[i][0], bands[i][3], state.dealer);
         }
         // the other team attacks and our dealing team goes up past A
-        state.primaryWind = 14;
-        state.secondaryWind = 2;
+        state.ourLevel = 14;
+        state.theirLevel = 2;
         state.dealer = 2;
         round.altPoints = 20;
         round.advanceTurn();
         assertEquals(1, RoundController.lastSide);
-        assertEquals(2, state.primaryWind);
+        assertEquals(2, state.ourLevel);
         assertEquals(0, state.dealer);
     }
 

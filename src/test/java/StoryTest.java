@@ -29,8 +29,8 @@ public class StoryTest {
         RoundController.lastSide = 0;
         RoundController.lastScore = 95;
         RoundController.scoredR = true;
-        state.primaryWind = 5;
-        state.secondaryWind = 3;
+        state.ourLevel = 5;
+        state.theirLevel = 3;
         state.dealer = 1;
         game.flushPending = true;
         state.kindMarker = 8;

@@ -77,7 +77,7 @@ public class TableTest {
         Phone.choose(0);
         assertEquals(1, state.kindMarker);
         assertEquals(-1, state.dealer);
-        assertEquals(2, state.currentWind);
+        assertEquals(2, state.level);
 
         // the player's first card is a 2 of hearts, the other 2s lie in the bottom
         Vector tiles = game.wall.tiles;
@@ -94,7 +94,7 @@ public class TableTest {
         assertEquals(1, game.round.chosenIndex);
         Phone.press(Phone.SOFT);
         assertEquals(1, state.kindMarker);
-        assertEquals(1, state.honorGroup);
+        assertEquals(1, state.trumpSuit);
         assertEquals(0, state.dealer);
 
         // later declarations are passed, and the trump stays
@@ -162,10 +162,10 @@ public class TableTest {
         int score = RoundController.lastScore;
         assertEquals(1, RoundController.lastSide);
         if (score < 80) {
-            assertEquals(score == 0 ? 5 : score < 40 ? 4 : 3, state.primaryWind);
+            assertEquals(score == 0 ? 5 : score < 40 ? 4 : 3, state.ourLevel);
             assertEquals(2, state.dealer);
         } else {
-            assertEquals(score < 120 ? 2 : 2 + (score - 80) / 40, state.secondaryWind);
+            assertEquals(score < 120 ? 2 : 2 + (score - 80) / 40, state.theirLevel);
             assertEquals(1, state.dealer);
         }
         Phone.ticks(1);
