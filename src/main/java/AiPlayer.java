@@ -11,7 +11,7 @@ public final class AiPlayer {
     public int bestScore = 0;
     public int bestSeat = 0;
     public int totalScore = 0;
-    public int kindMarker = 0;
+    public int stage = 0;
     public int chowCount = 0;
     public int pungCount = 0;
     public int singleMelds = 0;
@@ -500,7 +500,7 @@ public final class AiPlayer {
         this.chowCount = 0;
         this.pungCount = 0;
         ++this.phase;
-        this.kindMarker = 4;
+        this.stage = 4;
         this.totalScore += scoreTiles(collectMarked(hand));
         this.turn = (this.turn + 1) % 4;
 
@@ -3258,7 +3258,7 @@ public final class AiPlayer {
         }
     }
 
-    public final void evaluateDiscard(TextBuffer hand) {
+    public final void evaluatePlay(TextBuffer hand) {
         Vector marked = collectMarked(hand);
         int size = marked.size();
         boolean accepted = false;

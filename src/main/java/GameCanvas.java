@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetState();
         }
         AiPlayer state = wall.ai;
-        int marker = state.kindMarker;
+        int marker = state.stage;
         if (marker == 0 || marker == 1 || marker == 2 || marker == 7) {
             round.advance();
         } else if (marker == 4 && ++wait >= 6) {
@@ -149,9 +149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 round.addScore();
                 round.advanceTurn();
                 flushPending = true;
-                state.kindMarker = 8;
+                state.stage = 8;
             } else {
-                state.kindMarker = 4;
+                state.stage = 4;
             }
         } else if (marker == 9) {
             // the speaker talks (action 1) while the line is typed, then stands (action 0)
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean fire = action == FIRE || keyCode == KEY_NUM5;
         AiPlayer state = wall.ai;
         notice = null;
-        switch (state.kindMarker) {
+        switch (state.stage) {
             case 12:
                 int chosen = menu.keyPressed(action, fire || soft);
                 if (chosen >= 0) {
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (action == DOWN) {
                     scroll = Math.max(0, Math.min(most, scroll + textFont.getHeight()));
                 } else {
-                    state.kindMarker = 12;
+                    state.stage = 12;
                 }
                 break;
             case 10:
@@ -199,19 +199,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor = (cursor + 1) % size;
                 } else if (fire) {
                     Tile tile = handTile(cursor);
-                    if (state.kindMarker == 3) {
+                    if (state.stage == 3) {
                         round.setSelected(cursor, !tile.selected);
                     } else {
                         tile.marked = !tile.marked;
                     }
-                } else if (soft && state.kindMarker == 3) {
-                    round.claimTiles();
-                    if (state.kindMarker == 3) {
+                } else if (soft && state.stage == 3) {
+                    round.buryTiles();
+                    if (state.stage == 3) {
                         notice = "要扣八张牌";
                     }
                 } else if (soft) {
-                    state.evaluateDiscard(seats[0]);
-                    if (state.kindMarker == 5) {
+                    state.evaluatePlay(seats[0]);
+                    if (state.stage == 5) {
                         notice = "不能这样出牌，请重选";
                     }
                 }
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state.theirLevel = 2;
             state.level = 2;
             state.dealer = -1;
-            round.firstTurn = true;
+            round.firstRound = true;
             startRound();
         } else if (item == 1) {
             try {
@@ -247,14 +247,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state.ourLevel = data[0];
                 state.theirLevel = data[1];
                 state.dealer = data[2];
-                round.firstTurn = false;
+                round.firstRound = false;
                 startRound();
             } catch (Exception e) {
                 notice = "没有存档";
             }
         } else if (item == 2) {
             scroll = 0;
-            state.kindMarker = 11;
+            state.stage = 11;
         } else {
             SK_MIDlet.shutdown();
         }
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void startRound() {
         resetRound();
         wall.ai.updateLevel();
-        wall.ai.kindMarker = 0;
+        wall.ai.stage = 0;
     }
 
     /**
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (yes) {
             state.trumpSuit = round.chosenIndex;
             round.bestCount = round.counts[0][round.chosenIndex];
-            if (round.firstTurn) {
+            if (round.firstRound) {
                 state.dealer = 0;
             }
         } else {
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         round.rankTiles(0);
         round.sortTiles(seats[0].lines);
-        state.kindMarker = 1;
+        state.stage = 1;
     }
 
     private void startStory() {
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] offsets = RoundController.lastScore >= 80 ? tempOffsets : tempOffsetsAlt;
         typewriter.setup(44, boardY - 59, boardX - 58, 50, textFont, messages[offsets[side]], 16777215, null);
         nextPos = defaultPos;
-        wall.ai.kindMarker = 9;
+        wall.ai.stage = 9;
     }
 
     public final void saveProgress() {
@@ -331,8 +331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 为下一局做准备
      */
     public final void nextScreen() {
-        RoundController.scoredR = false;
-        RoundController.scoredS = false;
+        RoundController.ourLevelRose = false;
+        RoundController.theirLevelRose = false;
         flushPending = false;
     }
 
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(textFont);
         g.setClip(0, 0, boardX, boardY);
         SpriteRenderer sprites = SpriteRenderer.create(g);
-        int marker = wall.ai.kindMarker;
+        int marker = wall.ai.stage;
         if (!ready) {
             g.setColor(0);
             g.fillRect(0, 0, boardX, boardY);
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(g, "庄 " + (state.dealer < 0 ? "-" : SEATS[state.dealer]), 2, 15, 20, 0xFFFFFF, 0);
         drawText(g, "闲家得分", 80, 15, 20, 0xFFFFFF, 0);
         int attackers = state.dealer == 0 || state.dealer == 2 ? round.altPoints : round.points;
-        drawNumber(g, sprites, String.valueOf(state.kindMarker == 8 ? RoundController.lastScore : attackers), 140, 15);
+        drawNumber(g, sprites, String.valueOf(state.stage == 8 ? RoundController.lastScore : attackers), 140, 15);
 
         int[][] backs = new int[][]{{0, 0}, {boardX - 38, 110}, {boardX / 2 - 12, 32}, {2, 110}};
         for (int seat = 1; seat < 4; seat++) {
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites.drawTile(back, backs[seat][0], backs[seat][1], back.getWidth(), back.getHeight());
             int count = seats[seat].totalSize() + seats[seat].lines.size();
             drawNumber(g, sprites, String.valueOf(count), backs[seat][0] + 4, backs[seat][1] + 4);
-            if (seat == state.turn && (state.kindMarker == 4 || state.kindMarker == 5)) {
+            if (seat == state.turn && (state.stage == 4 || state.stage == 5)) {
                 g.setColor(0xFFFF00);
                 g.drawRect(backs[seat][0] - 1, backs[seat][1] - 1, back.getWidth() + 1, back.getHeight() + 1);
             }
@@ -442,25 +442,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y -= 6;
             }
             drawTile(g, sprites, tile, x, y);
-            if (i == cursor && (state.kindMarker == 3 || state.kindMarker == 5)) {
+            if (i == cursor && (state.stage == 3 || state.stage == 5)) {
                 g.setColor(0xFFFF00);
                 g.fillRect(x, y + 37, 13, 3);
             }
         }
 
         String prompt = null;
-        if (state.kindMarker == 10) {
+        if (state.stage == 10) {
             prompt = round.statusText + " " + SUITS[round.chosenIndex] + (cursor == 0 ? "：[叫主] 不叫" : "：叫主 [不叫]");
-        } else if (state.kindMarker == 3) {
+        } else if (state.stage == 3) {
             prompt = "选八张扣底，软键确认";
-        } else if (state.kindMarker == 5) {
+        } else if (state.stage == 5) {
             prompt = "选牌，软键出牌";
         }
         if (prompt != null) {
             drawText(g, prompt, boardX / 2, boardY - 134, 17, 0xFFFFFF, 0);
         }
 
-        if (state.kindMarker == 8) {
+        if (state.stage == 8) {
             g.setColor(0x000000);
             g.fillRect(10, 60, boardX - 20, 150);
             g.setColor(0xFFFFFF);
@@ -472,9 +472,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTile(g, sprites, (Tile) round.discards.elementAt(i), 56 + i * 17, 84);
             }
             String result = "无人升级";
-            if (RoundController.scoredR) {
+            if (RoundController.ourLevelRose) {
                 result = "我方升到 " + rankName(state.ourLevel);
-            } else if (RoundController.scoredS) {
+            } else if (RoundController.theirLevelRose) {
                 result = "对方升到 " + rankName(state.theirLevel);
             }
             drawText(g, result, 20, 128, 20, 0xFFFF00, 0);

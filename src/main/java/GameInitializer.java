@@ -36,7 +36,7 @@ public final class GameInitializer implements Runnable {
         MenuScreen menu = new MenuScreen();
         menu.setItems(GameCanvas.pendingMenu);
         menu.show();
-        game.wall.ai.kindMarker = 12;
+        game.wall.ai.stage = 12;
         game.ready = true;
         new Thread(game).start();
         midlet.showGame();

@@ -5,7 +5,7 @@ public final class RoundController {
     private TextBuffer[] seats;
     public AiPlayer state;
     public String statusText;
-    public boolean firstTurn = true;
+    public boolean firstRound = true;
     public Vector discards = null;
     public int points = 0;
     public int altPoints = 0;
@@ -16,8 +16,8 @@ public final class RoundController {
     public int savedTrump = 0;
     public int[][] counts = new int[4][6];
     public boolean[] chosenFlags = new boolean[5];
-    public static boolean scoredR = false;
-    public static boolean scoredS = false;
+    public static boolean ourLevelRose = false;
+    public static boolean theirLevelRose = false;
     public static int lastSide = 0;
     public static int lastScore = 0;
     private volatile Thread thread = null;
@@ -31,10 +31,10 @@ public final class RoundController {
     }
 
     public final void advance() {
-        if (state.kindMarker == 0) {
+        if (state.stage == 0) {
             wall.shuffle();
-            state.kindMarker = 1;
-        } else if (state.kindMarker == 1) {
+            state.stage = 1;
+        } else if (state.stage == 1) {
             // Deal one tile to each seat every other tick
             if (step < 25 && tick % 2 == 0) {
                 for (int seat = 0; seat < 4; seat++) {
@@ -72,7 +72,7 @@ public final class RoundController {
                         }
 
                         if (found) {
-                            state.kindMarker = 10;
+                            state.stage = 10;
                             if (step == 24) {
                                 state.trumpSuit = savedTrump;
                             }
@@ -83,7 +83,7 @@ public final class RoundController {
                                     counts[seat][suit] > bestCount) {
                                 bestCount = counts[seat][suit];
                                 state.trumpSuit = suit;
-                                state.kindMarker = 1;
+                                state.stage = 1;
 
                                 for (int s = 0; s < 4; s++) {
                                     state.pendingTiles[s].removeAllElements();
@@ -94,7 +94,7 @@ public final class RoundController {
                                     state.pendingTiles[seat].addElement(temp);
                                 }
 
-                                if (firstTurn) {
+                                if (firstRound) {
                                     state.dealer = seat;
                                 }
                                 break;
@@ -130,24 +130,24 @@ public final class RoundController {
                 }
 
                 if (state.dealer != 0) {
-                    state.kindMarker = 2;
+                    state.stage = 2;
                 } else if (state.dealer == 0) {
-                    state.kindMarker = 3;
+                    state.stage = 3;
                 }
             }
-        } else if (state.kindMarker == 2) {
-            claimTiles();
-        } else if (state.kindMarker == 4) {
+        } else if (state.stage == 2) {
+            buryTiles();
+        } else if (state.stage == 4) {
             if (state.turn == 0) {
-                state.kindMarker = 5;
+                state.stage = 5;
             } else {
                 state.takeTurn();
             }
 
             if (state.phase == 4) {
-                state.kindMarker = 7;
+                state.stage = 7;
             }
-        } else if (state.kindMarker == 7) {
+        } else if (state.stage == 7) {
             state.singleMelds = 0;
             state.pairMelds = 0;
             state.minScore = 0;
@@ -165,7 +165,7 @@ public final class RoundController {
             state.phase = 0;
             state.turn = state.bestSeat;
             state.totalScore = 0;
-            state.kindMarker = 6;
+            state.stage = 6;
         }
     }
 
@@ -212,30 +212,30 @@ public final class RoundController {
         if (score == 0) {
             if (side == 0) {
                 state.theirLevel += 3;
-                scoredS = true;
+                theirLevelRose = true;
             } else {
                 state.ourLevel += 3;
-                scoredR = true;
+                ourLevelRose = true;
             }
 
             state.dealer = (state.dealer + 2) % 4;
         } else if (score > 0 && score < 40) {
             if (side == 0) {
                 state.theirLevel += 2;
-                scoredS = true;
+                theirLevelRose = true;
             } else {
                 state.ourLevel += 2;
-                scoredR = true;
+                ourLevelRose = true;
             }
 
             state.dealer = (state.dealer + 2) % 4;
         } else if (score >= 40 && score < 80) {
             if (side == 0) {
                 state.theirLevel++;
-                scoredS = true;
+                theirLevelRose = true;
             } else {
                 state.ourLevel++;
-                scoredR = true;
+                ourLevelRose = true;
             }
 
             state.dealer = (state.dealer + 2) % 4;
@@ -246,10 +246,10 @@ public final class RoundController {
 
             if (side == 0) {
                 state.ourLevel += diff;
-                scoredR = true;
+                ourLevelRose = true;
             } else if (side == 1) {
                 state.theirLevel += diff;
-                scoredS = true;
+                theirLevelRose = true;
             }
 
             state.dealer = (state.dealer + 1) % 4;
@@ -364,8 +364,8 @@ public final class RoundController {
     }
 
     // Marks eight tiles of the dealer's hand, shortest suits first, then commits them
-    public final void claimTiles() {
-        if (seats[state.dealer].enabled) {
+    public final void buryTiles() {
+        if (seats[state.dealer].isComputer) {
             int size = 0;
             Vector[] arr = state.seats[state.dealer].queues;
             Vector suitQueue = new Vector();
@@ -465,7 +465,7 @@ public final class RoundController {
             }
 
             commitSelection();
-        } else if (!seats[state.dealer].enabled) {
+        } else if (!seats[state.dealer].isComputer) {
             commitSelection();
         }
     }
@@ -496,10 +496,10 @@ public final class RoundController {
                         discards.addElement(le);
                         queues[s].removeElementAt(j);
                         state.turn = state.dealer;
-                        state.kindMarker = 4;
+                        state.stage = 4;
 
-                        if (firstTurn) {
-                            firstTurn = false;
+                        if (firstRound) {
+                            firstRound = false;
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextBuffer {
     public Vector[] queues;
     public int mode = 0;
-    public boolean enabled = false;
+    public boolean isComputer = false;
     public Vector lines = null;
     public int[][] counters;
 
@@ -14,7 +14,7 @@ public class TextBuffer {
         queues = new Vector[5];
         counters = new int[5][20];
         mode = m;
-        enabled = flag;
+        isComputer = flag;
         lines = new Vector();
         for (int i = 0; i < 5; i++) {
             queues[i] = new Vector();

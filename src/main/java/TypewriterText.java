@@ -165,12 +165,12 @@ public final class TypewriterText {
                 game.resetRound();
                 game.clearScreen();
                 AiPlayer aiPlayer = game.wall.ai;
-                aiPlayer.kindMarker = 12;
+                aiPlayer.stage = 12;
                 MenuScreen menu = new MenuScreen();
                 menu.setItems(GameCanvas.pendingMenu);
                 menu.show();
                 AiPlayer aiPlayer2 = game.wall.ai;
-                aiPlayer2.kindMarker = 12;
+                aiPlayer2.stage = 12;
                 game.nextScreen();
             }
             GameCanvas.resetState();
@@ -206,12 +206,12 @@ public final class TypewriterText {
             game.resetRound();
             game.clearScreen();
             AiPlayer aiPlayer3 = game.wall.ai;
-            aiPlayer3.kindMarker = 12;
+            aiPlayer3.stage = 12;
             MenuScreen menu2 = new MenuScreen();
             menu2.setItems(GameCanvas.pendingMenu);
             menu2.show();
             AiPlayer aiPlayer4 = game.wall.ai;
-            aiPlayer4.kindMarker = 12;
+            aiPlayer4.stage = 12;
             game.nextScreen();
         }
         GameCanvas.resetState();

@@ -36,9 +36,9 @@ public class MenuTest {
         assertEquals(4, state.theirLevel);
         assertEquals(3, state.dealer);
         assertEquals(4, state.level);
-        assertFalse(game.round.firstTurn);
-        while (state.kindMarker == 1 || state.kindMarker == 10) {
-            if (state.kindMarker == 10) {
+        assertFalse(game.round.firstRound);
+        while (state.stage == 1 || state.stage == 10) {
+            if (state.stage == 10) {
                 if (game.cursor == 0) {
                     Phone.press(Phone.RIGHT);
                 }
@@ -46,7 +46,7 @@ public class MenuTest {
             }
             game.tick();
         }
-        assertEquals(2, state.kindMarker);
+        assertEquals(2, state.stage);
         assertEquals(33, game.seats[3].totalSize());
         assertEquals(25, game.seats[0].totalSize());
 
@@ -62,7 +62,7 @@ public class MenuTest {
         forgetTheSave();
         Phone.toMenu();
         Phone.choose(1);
-        assertEquals(12, game.wall.ai.kindMarker);
+        assertEquals(12, game.wall.ai.stage);
         assertEquals("没有存档", game.notice);
     }
 

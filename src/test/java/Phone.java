@@ -32,7 +32,7 @@ final class Phone {
                 Thread.sleep(100);
             }
             game = (GameCanvas) Display.getDisplay(SK_MIDlet.instance).getCurrent();
-            markerAtStart = game.wall.ai.kindMarker;
+            markerAtStart = game.wall.ai.stage;
             // the loader shows the game once more after ready: the play is paused when it is done
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (Arrays.toString(thread.getStackTrace()).contains("GameInitializer.run")) {
@@ -63,7 +63,7 @@ final class Phone {
     }
 
     static void tickWhile(int marker) {
-        for (int i = 0; i < 100000 && game.wall.ai.kindMarker == marker; i++) {
+        for (int i = 0; i < 100000 && game.wall.ai.stage == marker; i++) {
             game.tick();
         }
         game.paint(screen.getGraphics());
@@ -93,7 +93,7 @@ final class Phone {
 
     static void toMenu() {
         game.resetRound();
-        game.wall.ai.kindMarker = 12;
+        game.wall.ai.stage = 12;
         game.notice = null;
     }
 

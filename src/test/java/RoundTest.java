@@ -20,14 +20,14 @@ public class RoundTest {
      * Deals a round as a continued game with the given dealer; the player passes every declaration.
      */
     private void deal(int dealer) {
-        round.firstTurn = false;
+        round.firstRound = false;
         state.dealer = dealer;
         state.updateLevel();
-        state.kindMarker = 0;
-        while (state.kindMarker == 0 || state.kindMarker == 1 || state.kindMarker == 10) {
-            if (state.kindMarker == 10) {
+        state.stage = 0;
+        while (state.stage == 0 || state.stage == 1 || state.stage == 10) {
+            if (state.stage == 10) {
                 state.trumpSuit = round.savedTrump;
-                state.kindMarker = 1;
+                state.stage = 1;
             }
             round.advance();
         }
@@ -76,7 +76,7 @@ public class RoundTest {
     @Test
     public void aComputerDealerTakesTheBottomAndBuriesEight() {
         deal(1);
-        assertEquals(2, state.kindMarker);
+        assertEquals(2, state.stage);
         assertEquals(25, seats[0].totalSize());
         assertEquals(33, seats[1].totalSize());
         assertEquals(25, seats[2].totalSize());
@@ -84,7 +84,7 @@ public class RoundTest {
         round.advance();
         assertEquals(25, seats[1].totalSize());
         assertEquals(8, round.discards.size());
-        assertEquals(4, state.kindMarker);
+        assertEquals(4, state.stage);
         assertEquals(1, state.turn);
     }
 
@@ -94,9 +94,9 @@ public class RoundTest {
         state.level = 2;
         give(1, tiles(new int[][]{{1, 3, 10, 10}, {2, 10, 10, 12, 12, 13, 13, 14, 14}}));
         state.dealer = 1;
-        state.kindMarker = 2;
+        state.stage = 2;
         round.advance();
-        assertEquals(4, state.kindMarker);
+        assertEquals(4, state.stage);
         assertEquals(8, round.discards.size());
         assertEquals(3, seats[1].totalSize());
     }
@@ -104,7 +104,7 @@ public class RoundTest {
     @Test
     public void thePlayerAsDealerBuriesTheEightCardsChosenBySetSelected() {
         deal(0);
-        assertEquals(3, state.kindMarker);
+        assertEquals(3, state.stage);
         Vector order = new Vector();
         for (int side = 0; side < 2; side++) {
             for (int suit = 0; suit < 5; suit++) {
@@ -118,13 +118,13 @@ public class RoundTest {
         for (int i = 0; i < 7; i++) {
             round.setSelected(i * 4, true);
         }
-        round.claimTiles();
+        round.buryTiles();
         assertEquals(33, seats[0].totalSize());
-        assertEquals(3, state.kindMarker);
+        assertEquals(3, state.stage);
         round.setSelected(30, true);
-        round.claimTiles();
+        round.buryTiles();
         assertEquals(25, seats[0].totalSize());
-        assertEquals(4, state.kindMarker);
+        assertEquals(4, state.stage);
         assertEquals(0, state.turn);
         for (int i = 0; i < 7; i++) {
             assertTrue(round.discards.contains(order.elementAt(i * 4)));
@@ -136,18 +136,18 @@ public class RoundTest {
     public void aWholeRoundEmptiesTheHandsAndCountsAllTwoHundredPoints() {
         deal(1);
         while (seats[0].totalSize() > 0) {
-            if (state.kindMarker == 5) {
+            if (state.stage == 5) {
                 state.takeTurn();
-            } else if (state.kindMarker == 6) {
+            } else if (state.stage == 6) {
                 for (int s = 0; s < 4; s++) {
                     state.pendingTiles[s].removeAllElements();
                 }
-                state.kindMarker = 4;
+                state.stage = 4;
             } else {
                 round.advance();
             }
         }
-        while (state.kindMarker != 6) {
+        while (state.stage != 6) {
             round.advance();
         }
         for (int s = 0; s < 4; s++) {
@@ -164,21 +164,21 @@ public class RoundTest {
         give(0, new Tile[]{tile(1, 9), tile(2, 7)});
         state.turn = 3;
         mark(seats[3], 1, 6);
-        state.evaluateDiscard(seats[3]);
+        state.evaluatePlay(seats[3]);
         assertEquals(1, state.phase);
         assertEquals(0, state.turn);
 
-        state.kindMarker = 5;
+        state.stage = 5;
         mark(seats[0], 2, 7);
-        state.evaluateDiscard(seats[0]);
-        assertEquals(5, state.kindMarker);
+        state.evaluatePlay(seats[0]);
+        assertEquals(5, state.stage);
         assertEquals(1, state.phase);
         assertEquals(2, seats[0].totalSize());
         assertFalse(((Tile) seats[0].queues[2].elementAt(0)).marked);
 
         mark(seats[0], 1, 9);
-        state.evaluateDiscard(seats[0]);
-        assertEquals(4, state.kindMarker);
+        state.evaluatePlay(seats[0]);
+        assertEquals(4, state.stage);
         assertEquals(2, state.phase);
         assertEquals(1, seats[0].totalSize());
         assertEquals(0, state.bestSeat);
@@ -190,7 +190,7 @@ public class RoundTest {
         for (int i = 0; i < marked.length; i++) {
             mark(seats[seat], marked[i].suit, marked[i].rank);
         }
-        state.evaluateDiscard(seats[seat]);
+        state.evaluatePlay(seats[seat]);
     }
 
     @Test
@@ -228,9 +228,9 @@ public class RoundTest {
         give(3, tiles(new int[][]{{0, 9, 9, 10, 10}, {1, 9, 9, 10, 10}}));
         give(0, tiles(new int[][]{{0, 3, 3, 4, 4}, {1, 3, 3, 4, 4}}));
         lead(3, new int[][]{{1, 9, 9, 10, 10}});
-        state.kindMarker = 5;
+        state.stage = 5;
         lead(0, new int[][]{{0, 3, 3, 4, 4}});
-        assertEquals("trumps while holding hearts", 5, state.kindMarker);
+        assertEquals("trumps while holding hearts", 5, state.stage);
         lead(0, new int[][]{{1, 3, 3, 4, 4}});
         assertEquals(2, state.phase);
         assertEquals(3, state.bestSeat);

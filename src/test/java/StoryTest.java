@@ -28,18 +28,18 @@ public class StoryTest {
         // the player's team attacked and took the deal
         RoundController.lastSide = 0;
         RoundController.lastScore = 95;
-        RoundController.scoredR = true;
+        RoundController.ourLevelRose = true;
         state.ourLevel = 5;
         state.theirLevel = 3;
         state.dealer = 1;
         game.flushPending = true;
-        state.kindMarker = 8;
+        state.stage = 8;
 
         Phone.press(Phone.FIRE);
-        assertEquals(9, state.kindMarker);
+        assertEquals(9, state.stage);
         Vector told = new Vector();
         Vector speakers = new Vector();
-        for (int i = 0; i < 50 && state.kindMarker == 9; i++) {
+        for (int i = 0; i < 50 && state.stage == 9; i++) {
             if (!told.contains(typed(game.typewriter))) {
                 told.addElement(typed(game.typewriter));
                 speakers.addElement(game.nextPos);
@@ -55,9 +55,9 @@ public class StoryTest {
         assertSame(GameCanvas.positions[1], speakers.elementAt(1));
         assertSame(game.defaultPos, speakers.elementAt(2));
 
-        assertEquals(12, state.kindMarker);
+        assertEquals(12, state.stage);
         assertFalse(game.flushPending);
-        assertFalse(RoundController.scoredR);
+        assertFalse(RoundController.ourLevelRose);
         RecordStore store = RecordStore.openRecordStore("shengji", false);
         assertArrayEquals(new byte[]{5, 3, 1}, store.getRecord(1));
         store.closeRecordStore();

@@ -31,7 +31,7 @@ public class TableTest {
             Phone.press(Phone.FIRE);
         }
         Phone.press(Phone.SOFT);
-        return state.kindMarker != 5;
+        return state.stage != 5;
     }
 
     /**
@@ -75,7 +75,7 @@ public class TableTest {
         state = game.wall.ai;
         Phone.toMenu();
         Phone.choose(0);
-        assertEquals(1, state.kindMarker);
+        assertEquals(1, state.stage);
         assertEquals(-1, state.dealer);
         assertEquals(2, state.level);
 
@@ -90,25 +90,25 @@ public class TableTest {
         }
         Phone.levelCardsToBottom(1);
         Phone.tickWhile(1);
-        assertEquals(10, state.kindMarker);
+        assertEquals(10, state.stage);
         assertEquals(1, game.round.chosenIndex);
         Phone.press(Phone.SOFT);
-        assertEquals(1, state.kindMarker);
+        assertEquals(1, state.stage);
         assertEquals(1, state.trumpSuit);
         assertEquals(0, state.dealer);
 
         // later declarations are passed, and the trump stays
-        while (state.kindMarker == 1 || state.kindMarker == 10) {
-            if (state.kindMarker == 10) {
+        while (state.stage == 1 || state.stage == 10) {
+            if (state.stage == 10) {
                 if (game.cursor == 0) {
                     Phone.press(Phone.RIGHT);
                 }
                 Phone.press(Phone.SOFT);
-                assertEquals(1, state.kindMarker);
+                assertEquals(1, state.stage);
             }
             game.tick();
         }
-        assertEquals(3, state.kindMarker);
+        assertEquals(3, state.stage);
         assertEquals(33, game.hand().size());
 
         // seven cards are not enough to bury
@@ -117,18 +117,18 @@ public class TableTest {
             Phone.press(Phone.FIRE);
         }
         Phone.press(Phone.SOFT);
-        assertEquals(3, state.kindMarker);
+        assertEquals(3, state.stage);
         assertNotNull(game.notice);
         moveTo(7);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT);
-        assertEquals(4, state.kindMarker);
+        assertEquals(4, state.stage);
         assertEquals(25, game.hand().size());
         assertEquals(8, game.round.discards.size());
 
         // the dealer leads: two cards of two plain suits are refused
         Phone.tickWhile(4);
-        assertEquals(5, state.kindMarker);
+        assertEquals(5, state.stage);
         Vector hand = game.hand();
         int other = 0;
         while (((Tile) hand.elementAt(other)).suit == ((Tile) hand.elementAt(0)).suit) {
@@ -140,8 +140,8 @@ public class TableTest {
         assertFalse(((Tile) hand.elementAt(0)).marked);
 
         int byKeys = 0;
-        while (state.kindMarker != 8) {
-            if (state.kindMarker == 5) {
+        while (state.stage != 8) {
+            if (state.stage == 5) {
                 if (playLegal()) {
                     assertNull(game.notice);
                     byKeys++;
