@@ -17,7 +17,7 @@ public final class AiPlayer {
     public int singleMelds = 0;
     public int pairMelds = 0;
     public int[] sequenceCounts = new int[11];
-    public int minScore = 0;
+    public int leadPairs = 0;
     public int dealer = -1;
     public int ourLevel = 2;
     public int theirLevel = 2;
@@ -303,7 +303,7 @@ public final class AiPlayer {
         return 0;
     }
 
-    private boolean canClaim(TextBuffer hand, int index, int suit, int isTrump, int isPair) {
+    private boolean isSafe(TextBuffer hand, int index, int suit, int isTrump, int isPair) {
         int highest = -1;
         boolean safe = true;
 
@@ -333,7 +333,7 @@ public final class AiPlayer {
         return safe;
     }
 
-    private boolean canClaimChow(TextBuffer hand, int index, int length, int suit, int isTrump) {
+    private boolean isRunSafe(TextBuffer hand, int index, int length, int suit, int isTrump) {
         int highest = -1;
         boolean safe = true;
 
@@ -495,7 +495,7 @@ public final class AiPlayer {
         return result;
     }
 
-    private void commitMeld(TextBuffer hand) {
+    private void commitPlay(TextBuffer hand) {
         this.pendingTiles[hand.mode] = collectMarked(hand);
         this.chowCount = 0;
         this.pungCount = 0;
@@ -1149,7 +1149,7 @@ public final class AiPlayer {
         return null;
     }
 
-    private boolean planMelds(TextBuffer hand) {
+    private boolean planSafeLead(TextBuffer hand) {
         for (int suit = 0; suit < 5; ++suit) {
             int firstChow = -1;
             int tileCount = 0;
@@ -1167,7 +1167,7 @@ public final class AiPlayer {
                         }
                     }
 
-                    if (single != -1 && this.canClaim(hand, single, suit, 0, 0)) {
+                    if (single != -1 && this.isSafe(hand, single, suit, 0, 0)) {
                         ++tileCount;
                         ++this.singleMelds;
                         again = true;
@@ -1187,7 +1187,7 @@ public final class AiPlayer {
                     while (more) {
                         more = false;
                         int start = findSequenceStart(counts, this.level, k + 2);
-                        if (start != -1 && this.canClaimChow(hand, start, k + 2, suit, 0)) {
+                        if (start != -1 && this.isRunSafe(hand, start, k + 2, suit, 0)) {
                             pairTotal += k + 2;
                             tileCount += k + 2 << 1;
                             ++this.sequenceCounts[k];
@@ -1205,7 +1205,7 @@ public final class AiPlayer {
                 while (morePairs) {
                     morePairs = false;
                     int pair = lastPair(counts);
-                    if (pair != -1 && this.canClaim(hand, pair, suit, 0, 1)) {
+                    if (pair != -1 && this.isSafe(hand, pair, suit, 0, 1)) {
                         ++pairTotal;
                         tileCount += 2;
                         ++this.pairMelds;
@@ -1245,7 +1245,7 @@ public final class AiPlayer {
                         this.neededCount = tileCount;
                         this.meldType = 3;
                         this.focusRank = firstChow;
-                        this.minScore = pairTotal;
+                        this.leadPairs = pairTotal;
                     }
 
                     return true;
@@ -1256,12 +1256,12 @@ public final class AiPlayer {
         return false;
     }
 
-    private boolean planTrumpMelds(TextBuffer hand) {
+    private boolean planTrumpLead(TextBuffer hand) {
         int[] counts = this.countTiles(hand.queues[this.trumpSuit]);
 
         for (int k = 10; k >= 0; --k) {
             int end = findSequenceEnd(counts, this.level, k + 2);
-            if (end != -1 && this.canClaimChow(hand, end, k + 2, this.trumpSuit, 1)) {
+            if (end != -1 && this.isRunSafe(hand, end, k + 2, this.trumpSuit, 1)) {
                 this.focusSeat = this.trumpSuit;
                 this.bestScore = this.tileSlot(end, this.trumpSuit);
                 this.bestSeat = hand.mode;
@@ -1298,7 +1298,7 @@ public final class AiPlayer {
         return false;
     }
 
-    private boolean planOtherMelds(TextBuffer hand) {
+    private boolean planShortSuitLead(TextBuffer hand) {
         Vector[] dealerQueues = this.seats[this.dealer].queues;
         Vector order = new Vector();
 
@@ -1407,8 +1407,8 @@ public final class AiPlayer {
     public final void takeTurn() {
         boolean done = false;
         if (this.phase == 0) {
-            if (!this.planMelds(this.seats[this.turn]) && !this.planTrumpMelds(this.seats[this.turn])) {
-                boolean planned = this.planOtherMelds(this.seats[this.turn]);
+            if (!this.planSafeLead(this.seats[this.turn]) && !this.planTrumpLead(this.seats[this.turn])) {
+                boolean planned = this.planShortSuitLead(this.seats[this.turn]);
                 System.out.println(planned);
                 if (!planned && !this.planFallback(this.seats[this.turn])) {
                     System.out.println("游戏出错");
@@ -1523,8 +1523,8 @@ public final class AiPlayer {
                     int size = this.seats[this.turn].queues[this.focusSeat].size();
                     if (size >= this.neededCount) {
                         int pairs = countPairs(this.seats[this.turn].counters[this.focusSeat]);
-                        if (pairs >= this.minScore) {
-                            if (this.minScore <= pairs) {
+                        if (pairs >= this.leadPairs) {
+                            if (this.leadPairs <= pairs) {
                                 int[] counts = this.countTiles(this.seats[this.turn].queues[this.focusSeat]);
                                 int remaining = this.neededCount;
                                 int used = 0;
@@ -1564,7 +1564,7 @@ public final class AiPlayer {
 
                                     done = true;
                                 } else if (!allFound) {
-                                    int left = this.minScore - used;
+                                    int left = this.leadPairs - used;
                                     for (int k = left - 3; k >= 0; --k) {
                                         boolean again = true;
                                         while (again) {
@@ -1637,7 +1637,7 @@ public final class AiPlayer {
                     } else if (size == 0) {
                         int trumpSize = this.seats[this.turn].queues[this.trumpSuit].size();
                         int trumpPairs = countPairs(this.seats[this.turn].counters[this.trumpSuit]);
-                        if (trumpSize < this.neededCount || trumpPairs < this.minScore) {
+                        if (trumpSize < this.neededCount || trumpPairs < this.leadPairs) {
                             int[][] tiles = this.findTiles(this.seats[this.turn], this.neededCount, -1);
                             for (int n = 0; n < this.neededCount; ++n) {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
@@ -2063,8 +2063,8 @@ public final class AiPlayer {
 
                     if (size >= this.neededCount) {
                         int pairs = countPairs(this.seats[this.turn].counters[this.focusSeat]);
-                        if (pairs >= this.minScore) {
-                            if (pairs >= this.minScore) {
+                        if (pairs >= this.leadPairs) {
+                            if (pairs >= this.leadPairs) {
                                 int[] counts = this.countTiles(this.seats[this.turn].queues[this.focusSeat]);
                                 int remaining = this.neededCount;
                                 int used = 0;
@@ -2116,7 +2116,7 @@ public final class AiPlayer {
 
                                     done = true;
                                 } else if (!allFound) {
-                                    int left = this.minScore - used;
+                                    int left = this.leadPairs - used;
                                     for (int k = left - 3; k >= 0; --k) {
                                         boolean again = true;
                                         while (again) {
@@ -2195,7 +2195,7 @@ public final class AiPlayer {
                         if (size == 0) {
                             int trumpSize = this.seats[this.turn].queues[this.trumpSuit].size();
                             int trumpPairs = countPairs(this.seats[this.turn].counters[this.trumpSuit]);
-                            if (trumpSize < this.neededCount || trumpPairs < this.minScore || leaderIsPartner) {
+                            if (trumpSize < this.neededCount || trumpPairs < this.leadPairs || leaderIsPartner) {
                                 int[] chosen = new int[20];
                                 int[][] tiles;
                                 if (!leaderIsPartner) {
@@ -2212,7 +2212,7 @@ public final class AiPlayer {
                                     this.markTriplet(tiles[n][0], tiles[n][1], 1);
                                 }
 
-                                if (countPairs(chosen) >= this.minScore) {
+                                if (countPairs(chosen) >= this.leadPairs) {
                                     int lead = -1;
                                     boolean allFound = true;
                                     for (int k = 10; k >= 0; --k) {
@@ -2726,8 +2726,8 @@ public final class AiPlayer {
                     int size = this.seats[this.turn].queues[this.focusSeat].size();
                     if (size >= this.neededCount) {
                         int pairs = countPairs(this.seats[this.turn].counters[this.focusSeat]);
-                        if (pairs >= this.minScore) {
-                            if (pairs >= this.minScore) {
+                        if (pairs >= this.leadPairs) {
+                            if (pairs >= this.leadPairs) {
                                 int[] counts = this.countTiles(this.seats[this.turn].queues[this.focusSeat]);
                                 int remaining = this.neededCount;
                                 int used = 0;
@@ -2779,7 +2779,7 @@ public final class AiPlayer {
 
                                     done = true;
                                 } else if (!allFound) {
-                                    int left = this.minScore - used;
+                                    int left = this.leadPairs - used;
                                     for (int k = left - 3; k >= 0; --k) {
                                         boolean again = true;
                                         while (again) {
@@ -2883,7 +2883,7 @@ public final class AiPlayer {
                     } else if (size == 0) {
                         int trumpSize = this.seats[this.turn].queues[this.trumpSuit].size();
                         int trumpPairs = countPairs(this.seats[this.turn].counters[this.trumpSuit]);
-                        if (trumpSize < this.neededCount || trumpPairs < this.minScore || leaderIsPartner) {
+                        if (trumpSize < this.neededCount || trumpPairs < this.leadPairs || leaderIsPartner) {
                             int[] chosen = new int[20];
                             int[][] tiles;
                             if (leaderIsPartner) {
@@ -2900,7 +2900,7 @@ public final class AiPlayer {
                                 this.markTriplet(tiles[n][0], tiles[n][1], 1);
                             }
 
-                            if (countPairs(chosen) >= this.minScore) {
+                            if (countPairs(chosen) >= this.leadPairs) {
                                 int lead = -1;
                                 boolean allFound = true;
                                 for (int k = 10; k >= 0; --k) {
@@ -3204,7 +3204,7 @@ public final class AiPlayer {
         }
 
         if (done) {
-            this.commitMeld(this.seats[this.turn]);
+            this.commitPlay(this.seats[this.turn]);
         }
     }
 
@@ -3325,7 +3325,7 @@ public final class AiPlayer {
                         boolean pairSafe = true;
                         boolean singleSafe = true;
                         boolean[] chowSafe = new boolean[11];
-                        this.minScore = countPairs(counts);
+                        this.leadPairs = countPairs(counts);
                         int[] chowStarts = new int[11];
 
                         for (int k = 10; k >= 0; --k) {
@@ -3336,7 +3336,7 @@ public final class AiPlayer {
                                 int start = findSequenceStart(counts, this.level, k + 2);
                                 if (start != -1) {
                                     chowStarts[k] = start;
-                                    chowSafe[k] = this.canClaimChow(hand, chowStarts[k], k + 2, first.suit, first.type);
+                                    chowSafe[k] = this.isRunSafe(hand, chowStarts[k], k + 2, first.suit, first.type);
                                     removePairs(counts, chowStarts[k], k + 2);
                                     ++this.sequenceCounts[k];
                                     again = true;
@@ -3346,12 +3346,12 @@ public final class AiPlayer {
 
                         int pair = firstPair(counts);
                         if (pair != -1) {
-                            pairSafe = this.canClaim(hand, pair, first.suit, first.type, 1);
+                            pairSafe = this.isSafe(hand, pair, first.suit, first.type, 1);
                         }
 
                         int single = firstSingle(counts);
                         if (single != -1) {
-                            singleSafe = this.canClaim(hand, single, first.suit, first.type, 0);
+                            singleSafe = this.isSafe(hand, single, first.suit, first.type, 0);
                         }
 
                         if (!singleSafe) {
@@ -3626,7 +3626,7 @@ public final class AiPlayer {
                         if (first.type == 0) {
                             accepted = true;
                         } else if (first.type == 1) {
-                            if (countPairs(counts) >= this.minScore) {
+                            if (countPairs(counts) >= this.leadPairs) {
                                 int lead = -1;
                                 boolean allFound = true;
                                 for (int k = 10; k >= 0; --k) {
@@ -3688,9 +3688,9 @@ public final class AiPlayer {
                         int[] playedChows = new int[11];
                         int[] heldChows = new int[11];
                         int pairs = countPairs(counts);
-                        if (countPairs(counts) < this.minScore && countPairs(held) == countPairs(counts)) {
+                        if (countPairs(counts) < this.leadPairs && countPairs(held) == countPairs(counts)) {
                             accepted = true;
-                        } else if (this.minScore <= pairs) {
+                        } else if (this.leadPairs <= pairs) {
                             for (int k = 10; k >= 0; --k) {
                                 if (this.sequenceCounts[k] > 0) {
                                     for (int n = 0; n < this.sequenceCounts[k]; ++n) {
@@ -3762,7 +3762,7 @@ public final class AiPlayer {
         }
 
         if (accepted) {
-            this.commitMeld(hand);
+            this.commitPlay(hand);
         }
 
         clearMarks(hand);

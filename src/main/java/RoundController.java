@@ -150,7 +150,7 @@ public final class RoundController {
         } else if (state.stage == 7) {
             state.singleMelds = 0;
             state.pairMelds = 0;
-            state.minScore = 0;
+            state.leadPairs = 0;
 
             for (int i = 0; i < 11; i++) {
                 state.sequenceCounts[i] = 0;
@@ -548,7 +548,7 @@ public final class RoundController {
         state.totalScore = 0;
         state.singleMelds = 0;
         state.pairMelds = 0;
-        state.minScore = 0;
+        state.leadPairs = 0;
 
         for (s = 0; s < 5; s++) {
             this.chosenFlags[s] = false;
