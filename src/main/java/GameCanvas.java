@@ -15,18 +15,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boardX;
     public static int boardY;
     public static Font textFont;
-    public static String[] pendingMenu = new String[]{"开始游戏", "继续游戏", "游戏说明", "退出游戏"};
+    public static String[] menuItems = new String[]{"开始游戏", "继续游戏", "游戏说明", "退出游戏"};
     public static MenuScreen menu;
     /**
-     * 故事：side 0 为己方攻庄，1 为对方攻庄；攻下庄时从 tempOffsets 起讲，守住时从 tempOffsetsAlt 起讲，
-     * 之后另有 tempLimits / tempLimitsAlt 句
+     * 故事：side 0 为己方攻庄，1 为对方攻庄；攻下庄时从 wonStoryStarts 起讲，守住时从 keptStoryStarts 起讲，
+     * 之后另有 wonStoryLengths / keptStoryLengths 句
      */
     public static int side = 0;
-    public static int tempCount = 0;
-    public static int[] tempOffsets = new int[]{0, 3};
-    public static int[] tempLimits = new int[]{2, 1};
-    public static int[] tempOffsetsAlt = new int[]{5, 8};
-    public static int[] tempLimitsAlt = new int[]{2, 1};
+    public static int storyStep = 0;
+    public static int[] wonStoryStarts = new int[]{0, 3};
+    public static int[] wonStoryLengths = new int[]{2, 1};
+    public static int[] keptStoryStarts = new int[]{5, 8};
+    public static int[] keptStoryLengths = new int[]{2, 1};
     /**
      * 说话人站的位置，count 为英雄序号
      */
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] messages;
     public IntTriple nextPos;
     public IntTriple defaultPos;
-    public boolean flushPending = false;
+    public boolean savePending = false;
     public Hashtable resources = new Hashtable();
     public AnimationPlayer[] heroes = new AnimationPlayer[8];
     public int loaded = 0;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (seats[0].totalSize() == 0) {
                 round.addScore();
                 round.advanceTurn();
-                flushPending = true;
+                savePending = true;
                 state.stage = 8;
             } else {
                 state.stage = 4;
@@ -287,8 +287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void startStory() {
         side = RoundController.lastSide;
-        tempCount = 0;
-        int[] offsets = RoundController.lastScore >= 80 ? tempOffsets : tempOffsetsAlt;
+        storyStep = 0;
+        int[] offsets = RoundController.lastScore >= 80 ? wonStoryStarts : keptStoryStarts;
         typewriter.setup(44, boardY - 59, boardX - 58, 50, textFont, messages[offsets[side]], 16777215, null);
         nextPos = defaultPos;
         wall.ai.stage = 9;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void nextScreen() {
         RoundController.ourLevelRose = false;
         RoundController.theirLevelRose = false;
-        flushPending = false;
+        savePending = false;
     }
 
     /**

@@ -34,7 +34,7 @@ public final class GameInitializer implements Runnable {
                     new Image[]{(Image) game.resources.get("/Hero_" + i + ".png")});
         }
         MenuScreen menu = new MenuScreen();
-        menu.setItems(GameCanvas.pendingMenu);
+        menu.setItems(GameCanvas.menuItems);
         menu.show();
         game.wall.ai.stage = 12;
         game.ready = true;

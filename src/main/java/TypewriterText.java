@@ -132,9 +132,9 @@ public final class TypewriterText {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public final void advance(boolean useOverflow) {
+    public final void advance(boolean attackersWon) {
         System.out.println(new StringBuffer().append("typerRow = ").append(this.line).append("  rowNo = ").append(this.firstVisibleLine).append("  row = ").append(this.scrollSpeed).toString());
-        if (useOverflow) {
+        if (attackersWon) {
             if (this.line < this.maxLines) {
                 System.out.println("__aaFF");
                 if (this.line == this.firstVisibleLine + this.scrollSpeed) {
@@ -144,14 +144,14 @@ public final class TypewriterText {
                 }
                 this.lineWidth = 0;
                 this.charCount = 0;
-            } else if (GameCanvas.tempCount < GameCanvas.tempLimits[GameCanvas.side]) {
+            } else if (GameCanvas.storyStep < GameCanvas.wonStoryLengths[GameCanvas.side]) {
                 System.out.println("bbFF");
-                GameCanvas.tempCount++;
-                System.out.println(new StringBuffer().append("__atemp::").append(GameCanvas.tempCount).toString());
-                game.typewriter.setup(44, GameCanvas.boardY - 59, GameCanvas.boardX - 58, 50, GameCanvas.textFont, game.messages[GameCanvas.tempOffsets[GameCanvas.side] + GameCanvas.tempCount], 16777215, null);
-                if (GameCanvas.side != 0 || GameCanvas.tempCount == 1) {
+                GameCanvas.storyStep++;
+                System.out.println(new StringBuffer().append("__atemp::").append(GameCanvas.storyStep).toString());
+                game.typewriter.setup(44, GameCanvas.boardY - 59, GameCanvas.boardX - 58, 50, GameCanvas.textFont, game.messages[GameCanvas.wonStoryStarts[GameCanvas.side] + GameCanvas.storyStep], 16777215, null);
+                if (GameCanvas.side != 0 || GameCanvas.storyStep == 1) {
                     game.nextPos = GameCanvas.positions[1];
-                } else if (GameCanvas.tempCount == 2) {
+                } else if (GameCanvas.storyStep == 2) {
                     game.nextPos = game.defaultPos;
                 }
                 this.line = 0;
@@ -159,7 +159,7 @@ public final class TypewriterText {
                 this.charCount = 0;
             } else {
                 System.out.println("__accFF");
-                if (game.flushPending) {
+                if (game.savePending) {
                     game.saveProgress();
                 }
                 game.resetRound();
@@ -167,7 +167,7 @@ public final class TypewriterText {
                 AiPlayer aiPlayer = game.wall.ai;
                 aiPlayer.stage = 12;
                 MenuScreen menu = new MenuScreen();
-                menu.setItems(GameCanvas.pendingMenu);
+                menu.setItems(GameCanvas.menuItems);
                 menu.show();
                 AiPlayer aiPlayer2 = game.wall.ai;
                 aiPlayer2.stage = 12;
@@ -185,14 +185,14 @@ public final class TypewriterText {
             }
             this.lineWidth = 0;
             this.charCount = 0;
-        } else if (GameCanvas.tempCount < GameCanvas.tempLimitsAlt[GameCanvas.side]) {
+        } else if (GameCanvas.storyStep < GameCanvas.keptStoryLengths[GameCanvas.side]) {
             System.out.println("__abbFF");
-            GameCanvas.tempCount++;
-            System.out.println(new StringBuffer().append("temp::").append(GameCanvas.tempCount).toString());
-            game.typewriter.setup(44, GameCanvas.boardY - 59, GameCanvas.boardX - 58, 50, GameCanvas.textFont, game.messages[GameCanvas.tempOffsetsAlt[GameCanvas.side] + GameCanvas.tempCount], 16777215, null);
-            if (GameCanvas.side != 0 || GameCanvas.tempCount == 1) {
+            GameCanvas.storyStep++;
+            System.out.println(new StringBuffer().append("temp::").append(GameCanvas.storyStep).toString());
+            game.typewriter.setup(44, GameCanvas.boardY - 59, GameCanvas.boardX - 58, 50, GameCanvas.textFont, game.messages[GameCanvas.keptStoryStarts[GameCanvas.side] + GameCanvas.storyStep], 16777215, null);
+            if (GameCanvas.side != 0 || GameCanvas.storyStep == 1) {
                 game.nextPos = GameCanvas.positions[1];
-            } else if (GameCanvas.tempCount == 2) {
+            } else if (GameCanvas.storyStep == 2) {
                 game.nextPos = game.defaultPos;
             }
             this.line = 0;
@@ -200,7 +200,7 @@ public final class TypewriterText {
             this.charCount = 0;
         } else {
             System.out.println("__a__accFF");
-            if (game.flushPending) {
+            if (game.savePending) {
                 game.saveProgress();
             }
             game.resetRound();
@@ -208,7 +208,7 @@ public final class TypewriterText {
             AiPlayer aiPlayer3 = game.wall.ai;
             aiPlayer3.stage = 12;
             MenuScreen menu2 = new MenuScreen();
-            menu2.setItems(GameCanvas.pendingMenu);
+            menu2.setItems(GameCanvas.menuItems);
             menu2.show();
             AiPlayer aiPlayer4 = game.wall.ai;
             aiPlayer4.stage = 12;

@@ -32,7 +32,7 @@ public class StoryTest {
         state.ourLevel = 5;
         state.theirLevel = 3;
         state.dealer = 1;
-        game.flushPending = true;
+        game.savePending = true;
         state.stage = 8;
 
         Phone.press(Phone.FIRE);
@@ -49,14 +49,14 @@ public class StoryTest {
         }
         assertEquals(3, told.size());
         for (int i = 0; i < 3; i++) {
-            assertEquals(game.messages[GameCanvas.tempOffsets[0] + i], told.elementAt(i));
+            assertEquals(game.messages[GameCanvas.wonStoryStarts[0] + i], told.elementAt(i));
         }
         assertSame(game.defaultPos, speakers.elementAt(0));
         assertSame(GameCanvas.positions[1], speakers.elementAt(1));
         assertSame(game.defaultPos, speakers.elementAt(2));
 
         assertEquals(12, state.stage);
-        assertFalse(game.flushPending);
+        assertFalse(game.savePending);
         assertFalse(RoundController.ourLevelRose);
         RecordStore store = RecordStore.openRecordStore("shengji", false);
         assertArrayEquals(new byte[]{5, 3, 1}, store.getRecord(1));

@@ -156,7 +156,7 @@ public class TableTest {
         for (int s = 0; s < 4; s++) {
             assertEquals(0, game.seats[s].totalSize());
         }
-        assertTrue(game.flushPending);
+        assertTrue(game.savePending);
 
         // the player's team dealt: the others attacked
         int score = RoundController.lastScore;
