@@ -35,13 +35,10 @@ public final class AnimationPlayer {
      * @param isUpdate  更新标志
      */
     public final void setFrame(int index, boolean isForward, boolean isUpdate) {
-        int animation;
-        boolean frameChanged = (animation = index) != this.state[1];
-        if (frameChanged) {
-            this.state[1] = animation;
-            int[] stateArray = this.state;
+        if (index != this.state[1]) {
+            this.state[1] = index;
             this.state[3] = 0;
-            stateArray[2] = 0;
+            this.state[2] = 0;
             this.state[0] = this.anim.getFrame(this.state[1], this.state[2]);
             this.frameOverride = -1;
             this.needsUpdate = isUpdate;

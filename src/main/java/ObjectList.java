@@ -26,7 +26,7 @@ public final class ObjectList {
      * @param size 容量
      */
     private ObjectList(int size) {
-        this.items = new Object[10];
+        this.items = new Object[size];
     }
 
     /**
@@ -39,16 +39,15 @@ public final class ObjectList {
             return;
         }
         int newCount = this.count + 1;
-        ObjectList self = this;
-        int length;
-        if (newCount > (length = this.items.length)) {
-            Object[] oldItems = self.items;
-            int newLength;
-            if ((newLength = length << 1) < newCount) {
+        int length = this.items.length;
+        if (newCount > length) {
+            Object[] oldItems = this.items;
+            int newLength = length << 1;
+            if (newLength < newCount) {
                 newLength = newCount;
             }
-            self.items = new Object[newLength];
-            System.arraycopy(oldItems, 0, self.items, 0, self.count);
+            this.items = new Object[newLength];
+            System.arraycopy(oldItems, 0, this.items, 0, this.count);
         }
         this.items[count++] = obj;
     }

@@ -39,8 +39,7 @@ public final class RoundController {
             if (step < 25 && tick % 2 == 0) {
                 for (int seat = 0; seat < 4; seat++) {
                     Tile le = (Tile) wall.tiles.elementAt(seat + (step << 2));
-                    Tile le2 = le.copy();
-                    seats[seat].lines.addElement(le2);
+                    seats[seat].lines.addElement(le.copy());
                     if (le.rank == state.level) {
                         counts[seat][le.suit]++;
                     } else if (le.rank == 15) {
@@ -90,8 +89,7 @@ public final class RoundController {
                                 }
 
                                 for (int s = 0; s < bestCount; s++) {
-                                    Tile temp = le.copy();
-                                    state.pendingTiles[seat].addElement(temp);
+                                    state.pendingTiles[seat].addElement(le.copy());
                                 }
 
                                 if (firstRound) {
@@ -117,8 +115,7 @@ public final class RoundController {
                 // The last eight tiles of the wall go to the dealer
                 for (int seat = 100; seat < 108; seat++) {
                     Tile le = (Tile) wall.tiles.elementAt(seat);
-                    Tile le2 = le.copy();
-                    seats[state.dealer].lines.addElement(le2);
+                    seats[state.dealer].lines.addElement(le.copy());
                 }
 
                 for (int seat = 0; seat < 4; seat++) {
@@ -305,19 +302,19 @@ public final class RoundController {
                 Tile b = (Tile) vector.elementAt(j + 1);
 
                 if (a.type > b.type) {
-                    swapAt(null, vector, j);
+                    swapAt(vector, j);
                 } else if (a.type == b.type) {
                     if (a.type == 0) {
                         if (a.suit > b.suit) {
-                            swapAt(null, vector, j);
+                            swapAt(vector, j);
                         } else if (a.suit == b.suit && a.slot > b.slot) {
-                            swapAt(null, vector, j);
+                            swapAt(vector, j);
                         }
                     } else if (a.type == 1) {
                         if (a.slot > b.slot) {
-                            swapAt(null, vector, j);
+                            swapAt(vector, j);
                         } else if (a.slot == b.slot && a.suit > b.suit) {
-                            swapAt(null, vector, j);
+                            swapAt(vector, j);
                         }
                     }
                 }
@@ -325,42 +322,42 @@ public final class RoundController {
         }
     }
 
-    private static void swapAt(Object context, Vector vector, int atIndex) {
+    private static void swapAt(Vector vector, int atIndex) {
         Object data = vector.elementAt(atIndex);
         vector.removeElementAt(atIndex);
         vector.insertElementAt(data, atIndex + 1);
     }
 
-    public final void collectInto(TextBuffer TextBuffer) {
-        int size = TextBuffer.lines.size();
-        TextBuffer.resetCounters();
+    public final void collectInto(TextBuffer hand) {
+        int size = hand.lines.size();
+        hand.resetCounters();
 
         for (int i = 0; i < size; i++) {
-            Tile le = (Tile) TextBuffer.lines.elementAt(i);
+            Tile le = (Tile) hand.lines.elementAt(i);
 
             if (le.suit == 4 || le.rank == state.level) {
                 if (le.suit == 4) {
-                    TextBuffer.queues[state.trumpSuit].addElement(le);
+                    hand.queues[state.trumpSuit].addElement(le);
                     if (le.rank == 15) {
-                        TextBuffer.counters[state.trumpSuit][18]++;
+                        hand.counters[state.trumpSuit][18]++;
                     } else if (le.rank == 16) {
-                        TextBuffer.counters[state.trumpSuit][19]++;
+                        hand.counters[state.trumpSuit][19]++;
                     }
                 } else if (le.rank == state.level) {
-                    TextBuffer.queues[state.trumpSuit].addElement(le);
+                    hand.queues[state.trumpSuit].addElement(le);
                     if (le.suit != state.trumpSuit) {
-                        TextBuffer.counters[state.trumpSuit][13 + le.suit]++;
+                        hand.counters[state.trumpSuit][13 + le.suit]++;
                     } else {
-                        TextBuffer.counters[state.trumpSuit][17]++;
+                        hand.counters[state.trumpSuit][17]++;
                     }
                 }
             } else {
-                TextBuffer.queues[le.suit].addElement(le);
-                TextBuffer.counters[le.suit][le.rank - 2]++;
+                hand.queues[le.suit].addElement(le);
+                hand.counters[le.suit][le.rank - 2]++;
             }
         }
 
-        TextBuffer.lines.removeAllElements();
+        hand.lines.removeAllElements();
     }
 
     // Marks eight tiles of the dealer's hand, shortest suits first, then commits them

@@ -15,7 +15,7 @@ public final class SpriteRenderer extends BitmapFont {
         int anchor = computeAnchor(pivot, flags, width, height);
         int drawX = (anchor >> 16) & 0xFFFF;
         int drawY = (short) anchor;
-        this.graphics.drawRegion(image, srcX, srcY, width, height, flags, x - drawX, y - drawY, 20);
+        this.graphics.drawRegion(image, srcX, srcY, width, height, flags, x - drawX, y - drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawTile(Image image, int x, int y, int w, int h) {

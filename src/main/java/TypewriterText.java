@@ -59,9 +59,8 @@ public final class TypewriterText {
         int usedWidth = 0;
         int i = 0;
         while (i < source.length()) {
-            char ch;
-            int chWidth;
-            chWidth = font.charWidth(ch = source.charAt(i));
+            char ch = source.charAt(i);
+            int chWidth = font.charWidth(ch);
             if (ch != '\r') {
                 if (ch == '\n') {
                     while (totalWidth - usedWidth > spaceAdvance) {
@@ -164,13 +163,11 @@ public final class TypewriterText {
                 }
                 game.resetRound();
                 game.clearScreen();
-                AiPlayer aiPlayer = game.wall.ai;
-                aiPlayer.stage = 12;
+                game.wall.ai.stage = 12;
                 MenuScreen menu = new MenuScreen();
                 menu.setItems(GameCanvas.menuItems);
                 menu.show();
-                AiPlayer aiPlayer2 = game.wall.ai;
-                aiPlayer2.stage = 12;
+                game.wall.ai.stage = 12;
                 game.nextScreen();
             }
             GameCanvas.resetState();
@@ -205,13 +202,11 @@ public final class TypewriterText {
             }
             game.resetRound();
             game.clearScreen();
-            AiPlayer aiPlayer3 = game.wall.ai;
-            aiPlayer3.stage = 12;
+            game.wall.ai.stage = 12;
             MenuScreen menu2 = new MenuScreen();
             menu2.setItems(GameCanvas.menuItems);
             menu2.show();
-            AiPlayer aiPlayer4 = game.wall.ai;
-            aiPlayer4.stage = 12;
+            game.wall.ai.stage = 12;
             game.nextScreen();
         }
         GameCanvas.resetState();
