@@ -47,8 +47,8 @@ public abstract class BitmapFont {
      * 画字体
      *
      * @param tiles      位图
-     * @param gitZi      要绘制的文本
-     * @param charA      字库字符串
+     * @param text       要绘制的文本
+     * @param charset    字库字符串
      * @param x          坐标
      * @param y          坐标
      * @param tileWidth  字符宽度
@@ -57,18 +57,13 @@ public abstract class BitmapFont {
      * @param color      未使用
      * @param flags      未使用
      */
-    public final void drawText(Image tiles, String gitZi, String charA, int x, int y, int tileWidth, int tileHeight, int anchor, int color, int flags) {
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(gitZi);
-        while (stringbuffer.length() < 0) {
-            stringbuffer.insert(0, "0");
-        }
-        int n2 = this.computeAnchor(20, 0, stringbuffer.toString().length() * tileWidth + 1, tileHeight);
-        x -= n2 >> 16;
-        y -= (n2 & 0xFFFF);
-        for (int charIndex = 0; charIndex < stringbuffer.toString().length(); ++charIndex, x += tileWidth + 1) {
-            int index;
-            if ((index = charA.indexOf(stringbuffer.toString().charAt(charIndex))) != -1) {
+    public final void drawText(Image tiles, String text, String charset, int x, int y, int tileWidth, int tileHeight, int anchor, int color, int flags) {
+        int offsets = this.computeAnchor(Graphics.TOP | Graphics.LEFT, 0, text.length() * tileWidth + 1, tileHeight);
+        x -= offsets >> 16;
+        y -= (offsets & 0xFFFF);
+        for (int charIndex = 0; charIndex < text.length(); ++charIndex, x += tileWidth + 1) {
+            int index = charset.indexOf(text.charAt(charIndex));
+            if (index != -1) {
                 this.drawRegion(tiles, index * tileWidth, 0, tileWidth, tileHeight, 0, x, y, 0);
             }
         }
