@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         side = RoundController.lastSide;
         storyStep = 0;
         int[] offsets = RoundController.lastScore >= 80 ? wonStoryStarts : keptStoryStarts;
-        typewriter.setup(44, boardY - 59, boardX - 58, 50, textFont, messages[offsets[side]], 16777215, null);
+        typewriter.setup(44, boardY - 59, boardX - 58, 50, textFont, messages[offsets[side]], 0xFFFFFF, null);
         nextPos = defaultPos;
         wall.ai.stage = 9;
     }
@@ -378,14 +378,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, boardX, boardY);
             g.setColor(0x40C040);
             g.fillRect(20, boardY / 2, (boardX - 40) * loaded / ResourceList.PATHS.length, 8);
-            drawText(g, "载入中 " + loaded + "/" + ResourceList.PATHS.length, boardX / 2, boardY / 2 - 20, 17, 0xFFFFFF, 0);
+            drawText(g, "载入中 " + loaded + "/" + ResourceList.PATHS.length, boardX / 2, boardY / 2 - 20, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
         } else if (marker == 12) {
             menu.paint(g, image("/caidanbeiji.png"), image("/xuankuangzi.png"));
         } else if (marker == 11) {
-            g.drawImage(image("/shuoming.png"), 0, 0, 20);
+            g.drawImage(image("/shuoming.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
             TextBuffer.drawWrapped(g, HELP, 4, 4 - scroll, boardX - 8, 0, 0xFFFFFF, textFont);
         } else if (marker == 9) {
-            g.drawImage(image("/scene1.png"), 0, 0, 20);
+            g.drawImage(image("/scene1.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
             heroes[nextPos.count].draw(sprites, nextPos.x, nextPos.y, false, false);
             g.setColor(0xFFFFFF);
             g.drawRect(42, boardY - 61, boardX - 54, 54);
@@ -394,20 +394,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintTable(g, sprites);
         }
         if (notice != null) {
-            drawText(g, notice, boardX / 2, marker == 12 ? boardY - 40 : boardY - 118, 17, 0xFFFF00, 0);
+            drawText(g, notice, boardX / 2, marker == 12 ? boardY - 40 : boardY - 118, Graphics.TOP | Graphics.HCENTER, 0xFFFF00, 0);
         }
     }
 
     private void paintTable(Graphics g, SpriteRenderer sprites) {
         AiPlayer state = wall.ai;
         sprites.drawTile(image("/bg.png"), 0, 0, boardX, boardY);
-        drawText(g, "我方", 2, 1, 20, 0xFFFFFF, 0);
+        drawText(g, "我方", 2, 1, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
         drawNumber(g, sprites, rankName(state.ourLevel), 30, 1);
-        drawText(g, "对方", 60, 1, 20, 0xFFFFFF, 0);
+        drawText(g, "对方", 60, 1, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
         drawNumber(g, sprites, rankName(state.theirLevel), 88, 1);
-        drawText(g, "主 " + SUITS[state.trumpSuit] + rankName(state.level), 120, 1, 20, 0xFFFFFF, 0);
-        drawText(g, "庄 " + (state.dealer < 0 ? "-" : SEATS[state.dealer]), 2, 15, 20, 0xFFFFFF, 0);
-        drawText(g, "闲家得分", 80, 15, 20, 0xFFFFFF, 0);
+        drawText(g, "主 " + SUITS[state.trumpSuit] + rankName(state.level), 120, 1, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+        drawText(g, "庄 " + (state.dealer < 0 ? "-" : SEATS[state.dealer]), 2, 15, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+        drawText(g, "闲家得分", 80, 15, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
         int attackers = state.dealer == 0 || state.dealer == 2 ? round.altPoints : round.points;
         drawNumber(g, sprites, String.valueOf(state.stage == 8 ? RoundController.lastScore : attackers), 140, 15);
 
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             prompt = "选牌，软键出牌";
         }
         if (prompt != null) {
-            drawText(g, prompt, boardX / 2, boardY - 134, 17, 0xFFFFFF, 0);
+            drawText(g, prompt, boardX / 2, boardY - 134, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
         }
 
         if (state.stage == 8) {
@@ -465,9 +465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(10, 60, boardX - 20, 150);
             g.setColor(0xFFFFFF);
             g.drawRect(10, 60, boardX - 21, 149);
-            drawText(g, "闲家得分", 20, 66, 20, 0xFFFFFF, 0);
+            drawText(g, "闲家得分", 20, 66, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
             drawNumber(g, sprites, String.valueOf(RoundController.lastScore), 90, 66);
-            drawText(g, "底牌", 20, 84, 20, 0xFFFFFF, 0);
+            drawText(g, "底牌", 20, 84, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
             for (int i = 0; i < round.discards.size(); i++) {
                 drawTile(g, sprites, (Tile) round.discards.elementAt(i), 56 + i * 17, 84);
             }
@@ -477,15 +477,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (RoundController.theirLevelRose) {
                 result = "对方升到 " + rankName(state.theirLevel);
             }
-            drawText(g, result, 20, 128, 20, 0xFFFF00, 0);
-            drawText(g, (RoundController.lastScore >= 80 ? "闲家上台，" : "庄家守住，") + "庄家轮到" + SEATS[state.dealer], 20, 146, 20, 0xFFFFFF, 0);
-            drawText(g, "按任意键继续", 20, 186, 20, 0xFFFFFF, 0);
+            drawText(g, result, 20, 128, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
+            drawText(g, (RoundController.lastScore >= 80 ? "闲家上台，" : "庄家守住，") + "庄家轮到" + SEATS[state.dealer], 20, 146, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+            drawText(g, "按任意键继续", 20, 186, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
         }
     }
 
     private void drawNumber(Graphics g, SpriteRenderer sprites, String text, int x, int y) {
         sprites.drawText(image("/Num.png"), text, "0123456789", x, y, 7, 10, 0, 0, 0);
-        drawText(g, text, x, y, 20, 0xFFFFFF, 0);
+        drawText(g, text, x, y, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
     }
 
     private void drawTile(Graphics g, SpriteRenderer sprites, Tile tile, int x, int y) {
@@ -494,8 +494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRect(x, y, 23, 35);
         g.setColor(tile.suit == 1 || tile.suit == 3 || tile.rank == 16 ? 0xD00000 : 0);
         String rank = rankName(tile.rank);
-        g.drawString(tile.suit == 4 ? rank.substring(0, 1) : rank, x + 2, y + 1, 20);
-        g.drawString(tile.suit == 4 ? "王" : SUITS[tile.suit].substring(0, 1), x + 2, y + 1 + textFont.getHeight(), 20);
+        g.drawString(tile.suit == 4 ? rank.substring(0, 1) : rank, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(tile.suit == 4 ? "王" : SUITS[tile.suit].substring(0, 1), x + 2, y + 1 + textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private static String rankName(int rank) {

@@ -35,15 +35,15 @@ public final class MenuScreen {
     }
 
     public final void paint(Graphics g, Image background, Image box) {
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < items.length; i++) {
             int y = GameCanvas.boardY / 3 + i * 30;
             if (i == index) {
-                g.drawImage(box, GameCanvas.boardX / 2, y - 4, 17);
+                g.drawImage(box, GameCanvas.boardX / 2, y - 4, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xFFD000);
                 g.drawRect(GameCanvas.boardX / 2 - 60, y - 4, 120, 22);
             }
-            GameCanvas.drawText(g, items[i], GameCanvas.boardX / 2, y, 17, i == index ? 0xFFD000 : 0xFFFFFF, 0);
+            GameCanvas.drawText(g, items[i], GameCanvas.boardX / 2, y, Graphics.TOP | Graphics.HCENTER, i == index ? 0xFFD000 : 0xFFFFFF, 0);
         }
     }
 }
