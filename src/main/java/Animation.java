@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 动画数据，从 .anim 文件读入。
@@ -69,6 +70,6 @@ public final class Animation {
 
     public final void draw(BitmapFont bitmapFont, Image[] images, int x, int y, int frame, boolean flipX, boolean flipY) {
         int[] region = frames[frame];
-        bitmapFont.drawRegion(images[region[0]], region[1], region[2], region[3], region[4], (flipX ? 2 : 0) | (flipY ? 1 : 0), x, y, 0);
+        bitmapFont.drawRegion(images[region[0]], region[1], region[2], region[3], region[4], (flipX ? Sprite.TRANS_MIRROR : 0) | (flipY ? Sprite.TRANS_MIRROR_ROT180 : 0), x, y, 0);
     }
 }
